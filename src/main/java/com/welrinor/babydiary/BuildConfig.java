@@ -1,0 +1,5 @@
+package com.welrinor.babydiary;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,167 @@
+package com.welrinor.xlistview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.welrinor.babydiary.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Builds the timeline PDF: a cover page with a background, head image and name, sex and birthday,
+ * then one block per News entry with its time, text and images.
+ */
+public class CreatPDF {
+	private String pdfPath;
+	public void setPdfPath(String pdfPath) {
+		this.pdfPath = pdfPath;
+	}
+
+	/**
+	 *生成PDF
+	 */
+	public boolean createPDF(Context c,List<News> list,String filename,HashMap<String, String> map) {
+		Document document = new Document();       //建立一个Document对象
+		document.addTitle("时光轴");
+		document.addSubject("主题");
+		document.addKeywords("关键字");
+		document.addAuthor("创建者" + "---" + "Aster");
+		document.setPageSize(PageSize.A4);
+		try {
+			// pdfPath is joined to filename with no separator added, so it must end with one;
+			// mkdir creates only the last directory level.
+			File f = new File(pdfPath);
+			if (!f.exists()) {
+				f.mkdir();
+			}
+			File fi=new File(pdfPath + filename +".pdf");
+			PdfWriter writer = PdfWriter.getInstance(document,
+					new FileOutputStream(fi));
+			
+			// Keeps images in the order they were added instead of letting iText move an image
+			// that does not fit behind later text.
+			writer.setStrictImageSequence(true);
+			document.open();         //打开Document文档
+			/**
+			 * 设置字体
+			 */
+			 // 设置字体（中文）
+			BaseFont bfChinese = BaseFont.createFont("STSong-Light",
+					"UniGB-UCS2-H", false);
+			Font headFont = new Font(bfChinese, 18f, Font.NORMAL);
+			Font headFont1 = new Font(bfChinese, 22f, Font.NORMAL);
+			Font headFont2 = new Font(bfChinese, 22f, Font.BOLD);
+			PdfPCell cell = new PdfPCell(new Paragraph("1testPdf 中文字体",
+					headFont));
+			// Reverses the caller's list in place, so entries are written in the opposite order
+			// and the caller's list stays reversed afterwards.
+			Collections.reverse(list);
+			Paragraph parname = new Paragraph("\n\n姓名："+map.get("name") +"\n",headFont1);
+			Paragraph parsex = new Paragraph("性别：" + map.get("sex") + "\n", headFont1);
+			Paragraph parbirthday = new Paragraph("生日：" + map.get("birthday"), headFont1);
+			ByteArrayOutputStream boas = new ByteArrayOutputStream();
+			Bitmap bitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.baby_pdfbg);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, boas);
+			Image bgjpg = Image.getInstance(boas.toByteArray());
+			// Absolute position (0,0) is the bottom-left corner of the current page, the cover.
+			bgjpg.setAbsolutePosition(0, 0);
+			document.add(bgjpg);
+			
+			Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
+			headjpg.setAlignment(Image.ALIGN_CENTER);
+			// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
+			if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
+		           headjpg.scaleToFit(200, 200);
+			}
+			Paragraph paragraph=new Paragraph("\n\n\n");
+			document.add(paragraph);
+			document.add(headjpg);
+			parname.setAlignment(Image.ALIGN_CENTER);
+			parsex.setAlignment(Image.ALIGN_CENTER);
+			parbirthday.setAlignment(Image.ALIGN_CENTER);
+			document.add(parname);
+			document.add(parsex);
+			document.add(parbirthday);
+			document.newPage();
+			// A failure in one entry, such as an unreachable image URL, stops all remaining
+			// entries, but the document is still closed and true is returned.
+			try{
+				for (int i = 0; i <list.size(); i++) {
+					ByteArrayOutputStream boas2 =new ByteArrayOutputStream();
+					Bitmap linebmp=BitmapFactory.decodeResource(c.getResources(), R.drawable.line);
+					linebmp.compress(Bitmap.CompressFormat.PNG, 100, boas2);
+					Image line = Image.getInstance(boas2.toByteArray());
+					document.add(line);
+					News ns = list.get(i);
+					String times=ns.getTimes();
+					Paragraph par=new Paragraph(times,headFont);
+					par.setAlignment(Image.RIGHT);
+					Paragraph par2 = new Paragraph("　　"+ns.getContents() ,headFont1);
+					document.add(par);
+					document.add(par2);	
+					if(!ns.getPaths().equals("")){
+						String str=ns.getPaths();
+						Log.i("Asters", "str==========" + str);
+						String SEP = "_SEPARATOR_";
+						// paths holds image names joined by "_SEPARATOR_". split takes a regex,
+						// but this text has no special characters.
+						String[] strs = str.split(SEP);
+						for (int j = 0; j < strs.length; j++) {
+							Log.i("Asters", "str====i======" + strs[j]);
+							Image jpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/")
+							.append(URLEncoder.encode(strs[j])).toString()));
+							jpg.setAlignment(Image.ALIGN_CENTER);
+							jpg.scalePercent(50f);
+								// getWidth reports the unscaled width, so an image wider than 200
+								// is refitted to 200x200 in place of the half size. For example,
+								// 300 wide ends at 200, not 150.
+								if (jpg.getWidth() > 200) {
+									jpg.scaleToFit(200, 200);
+								}
+						document.add(jpg);
+				}
+			}
+			}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		} catch (FileNotFoundException e) {
+			// Unlike the two cases below, this path falls through to close and returns true.
+			e.printStackTrace();
+			System.out.println("文件没有找到!");
+			Log.i("Asters","文件没有找到!");
+		} catch (DocumentException de) {
+			System.err.println("Document异常:" + de.getMessage());
+			Log.i("Asters", "Document异常:" + de.getMessage());
+			return false;
+		} catch (IOException ioe) {
+			System.err.println("IO流异常:" + ioe.getMessage());
+			Log.i("Asters","IO流异常:" + ioe.getMessage());
+			return false;
+		}
+		// Reached only on success or file-not-found. Closing writes out the finished PDF.
+		document.close();
+		return true;
+	}
+
+}
