@@ -22,7 +22,7 @@ public class FctWebActivity extends Activity {
 	WebView webview;
 	String strWebkey = "网址";
 	String strWeb = "http://site.example";
-	String geturi = "http://site.example";
+	String geturi;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

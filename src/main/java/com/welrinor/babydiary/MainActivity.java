@@ -1049,6 +1049,29 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		startActivity(new Intent(MainActivity.this, AddActivity.class));
 	}
 
+	/** Bottom tabs: shows the tab's section, marks its icon, and sets the title and what upbtn1 does. */
+	public void onTab(View v) {
+		ImageView[] tabs = { bottom1, bottom2, bottom3, bottom4 };
+		int[] icons = { R.drawable.bottom1, R.drawable.bottom2, R.drawable.bottom3, R.drawable.bottom4 };
+		int[] chosen = { R.drawable.bottom11, R.drawable.bottom22, R.drawable.bottom33, R.drawable.bottom44 };
+		View[] sections = { timesLay, photosLay, encyclopediaLay, centerLay };
+		String[] titles = { "宝贝印记", "相册", "育儿百科", "宝宝中心" };
+		for (int i = 0; i < tabs.length; i++) {
+			tabs[i].setImageResource(tabs[i] == v ? chosen[i] : icons[i]);
+			sections[i].setVisibility(tabs[i] == v ? View.VISIBLE : View.GONE);
+			if (tabs[i] == v)
+				topTv.setText(titles[i]);
+		}
+		isAdd = v == bottom1;
+		isNew = false;
+		isSet = v == bottom4;
+		View up = findViewById(R.id.upbtn1);
+		up.setVisibility(v == bottom3 ? View.INVISIBLE : View.VISIBLE);
+		up.setBackgroundResource(isSet ? R.drawable.sz : R.drawable.tj);
+		if (v == bottom2)
+			onPhoto(findViewById(R.id.photolay));
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -1511,6 +1534,8 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 						babymap = map;
 						handler.sendEmptyMessage(5);
+					} else {
+						handler.sendEmptyMessage(3);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1593,7 +1618,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				} finally {
 					try {
 						retriever.release();
-					} catch (RuntimeException ex) {
+					} catch (Exception ex) {
 						// Ignore failures while cleaning up.
 					}
 				}
