@@ -221,7 +221,7 @@ public class LoginActivity extends Activity
 		NetworkInfo info = cwjManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable())
 		{
-		 if(userThread!=null)
+		 if(userThread!=null && userThread.isAlive())
 			{
 				userThread.interrupt();
 			}
