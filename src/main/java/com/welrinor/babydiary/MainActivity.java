@@ -961,6 +961,8 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 	public void onGoback(View v) {
 		filetype = "diretoryinfo";
+		isNew = true;
+		findViewById(R.id.upbtn1).setBackgroundResource(R.drawable.xj);
 		getphotodata();
 	}
 
