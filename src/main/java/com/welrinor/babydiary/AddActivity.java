@@ -89,7 +89,7 @@ public class AddActivity extends Activity {
 		addLay=(LinearLayout) findViewById(R.id.addLay);
 		
 		// Any extras switch the screen to edit mode. "path" must be present because equals is
-		// called on it. "times" is read only when "path" is not empty.
+		// called on it.
 		if (getIntent().getExtras()!=null) {
 			isUpdate=true;
 			ID = getIntent().getExtras().getString("id");
@@ -110,8 +110,8 @@ public class AddActivity extends Activity {
 				addLay.setVisibility(View.VISIBLE);
 				pathList=list;
 				gv.setAdapter(new ImgAdapter(this,list ));
-				mysp.setText(AddActivity.this, getIntent().getExtras().getString("times"));
 			}
+			mysp.setText(AddActivity.this, getIntent().getExtras().getString("times"));
 		}
 		
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,7 +171,8 @@ public class AddActivity extends Activity {
 	public void setGv(List<String> list ){
 		Log.i("Moyu", "namearray==========="+namearray);
 		for (int i = 0; i < list.size(); i++) {
-			namearray+=(list.get(i)+SEP);
+			imgName=new File(list.get(i)).getName();
+			namearray+=(imgName+SEP);
 		}
 		addLay.setVisibility(View.VISIBLE);
 		pathList.addAll(list);
@@ -274,7 +275,6 @@ public class AddActivity extends Activity {
 		if(et.getText().toString().equals("")){
 			Toast.makeText(this, "内容不可为空",1).show();
 		}else{
-			// Only camera and gallery picks set imgName; setGv leaves it unchanged.
 			if (!(imgName.equals(""))) {
 				boolean flag=false;
 				List<String> list=pathList;
@@ -309,6 +309,7 @@ public class AddActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(AddActivity.this, "图片上传失败", 2).show();
+				dimissDialog();
 				break;
 			case 1:
 				Toast.makeText(AddActivity.this, "图片上传成功", 2).show();
