@@ -77,7 +77,7 @@ public class AlbumTest extends ServerTest {
 		shadowOf(a).receiveResult(album.intent, Activity.RESULT_OK, null);
 		waitUntil(() -> count(a).equals("3张"));
 
-		a.onChoose(null); // the gallery
+		a.findViewById(R.id.choose).performClick(); // the gallery
 		pick(a, 2, file(a, "c3.jpg", "gallery"));
 		waitUntil(() -> count(a).equals("4张"));
 		assertEquals(shot.getName() + ",b2.jpg,c3.jpg,宝宝 1.jpg,", names(a));
