@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.welrinor.babydiary.R;
+import com.welrinor.util.PostToJson;
 import com.welrinor.util.UpdateApkUtils;
 
 import java.io.File;
@@ -119,10 +120,7 @@ public class UpdateApk {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					InputStream in = conn.getInputStream();
 					OutputStream out = new FileOutputStream(apk);
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) > 0)
-						out.write(buf, 0, n);
+					PostToJson.copy(in, out);
 					out.close();
 					in.close();
 					handler.obtainMessage(3, apk).sendToTarget();

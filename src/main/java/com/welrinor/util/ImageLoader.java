@@ -81,11 +81,7 @@ public class ImageLoader {
 			}
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				bytes.write(buf, 0, n);
-			}
+			PostToJson.copy(in, bytes);
 			in.close();
 			conn.disconnect();
 			byte[] data = bytes.toByteArray();

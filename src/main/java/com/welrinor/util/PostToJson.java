@@ -1,6 +1,7 @@
 package com.welrinor.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,13 +38,18 @@ public class PostToJson {
 		}
 		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			reply.write(buf, 0, n);
-		}
+		copy(in, reply);
 		in.close();
 		conn.disconnect();
 		return new String(reply.toByteArray(), encoding);
+	}
+
+	/** Copies the stream to its end. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			out.write(buf, 0, n);
+		}
 	}
 }

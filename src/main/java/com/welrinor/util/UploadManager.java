@@ -71,7 +71,7 @@ public class UploadManager {
 				conn.setFixedLengthStreamingMode((int) file.length());
 				InputStream in = new FileInputStream(file);
 				OutputStream out = conn.getOutputStream();
-				copy(in, out);
+				PostToJson.copy(in, out);
 				in.close();
 				out.close();
 			}
@@ -80,21 +80,13 @@ public class UploadManager {
 			}
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			copy(in, reply);
+			PostToJson.copy(in, reply);
 			in.close();
 			conn.disconnect();
 			return reply.toString("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws Exception {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
 		}
 	}
 }
