@@ -33,15 +33,20 @@ public class PostToJson {
 		OutputStream out = conn.getOutputStream();
 		out.write(data);
 		out.close();
+		return new String(reply(conn), encoding);
+	}
+
+	/** The body of a 200 reply; any other status throws. */
+	public static byte[] reply(HttpURLConnection conn) throws IOException {
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new Exception("HTTP " + conn.getResponseCode() + " " + path);
+			throw new IOException("HTTP " + conn.getResponseCode() + " " + conn.getURL());
 		}
 		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		copy(in, reply);
 		in.close();
 		conn.disconnect();
-		return new String(reply.toByteArray(), encoding);
+		return reply.toByteArray();
 	}
 
 	/** Copies the stream to its end. */

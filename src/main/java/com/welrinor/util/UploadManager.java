@@ -2,7 +2,6 @@ package com.welrinor.util;
 
 import android.os.Handler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -75,15 +74,7 @@ public class UploadManager {
 				in.close();
 				out.close();
 			}
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			PostToJson.copy(in, reply);
-			in.close();
-			conn.disconnect();
-			return reply.toString("UTF-8");
+			return new String(PostToJson.reply(conn), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
