@@ -225,6 +225,7 @@ public class LoginActivity extends Activity
 			{
 				userThread.interrupt();
 			}
+			userThread = new Thread(null, loginRunnable, "loginThread");
 			try
 			{
 				userThread.start();

@@ -181,6 +181,17 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
+	public void aFailedLogInCanBeTriedAgainOnTheSameScreen() throws Exception {
+		Web.insertUser("5", PHONE, "123456", "0");
+		LoginActivity login = logIn(PHONE, "654321");
+		waitForToast("登录失败");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // closed with the back key, not 确定
+		type(login, R.id.pswd, "123456");
+		click(login, "登录");
+		next(login, ActivateActivity.class);
+	}
+
+	@Test
 	public void logInOpensTheBabyProfileThenSavedCredentialsLogInByThemselves() throws Exception {
 		String imei = GetDeviceId.onlyOne(RuntimeEnvironment.getApplication());
 		activatedUser(PHONE);
