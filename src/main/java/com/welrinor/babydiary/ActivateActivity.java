@@ -12,6 +12,7 @@ public class ActivateActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		isSuccess=false;
 		setContentView(R.layout.activate);
 	}
 	
@@ -22,8 +23,8 @@ public class ActivateActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The flag is static, so it outlives this instance; once it is true, returning here closes
-		// the screen.
+		// SuccessActivity sets the flag once this account is activated; returning here then closes
+		// the screen. A new activation screen clears it, so a second account in the process can pay.
 		if(isSuccess){
 			finish();
 		}

@@ -128,7 +128,6 @@ public class LoginTest extends ServerTest {
 	@Test
 	public void firstLogInPaysTheActivationThenCreatesTheBaby() throws Exception {
 		Web.insertUser("5", PHONE, "123456", "0");
-		ActivateActivity.isSuccess = false;
 		LoginActivity login = logIn(PHONE, "123456");
 		ActivityController<ActivateActivity> activate = Robolectric
 				.buildActivity(ActivateActivity.class, next(login, ActivateActivity.class)).setup();
@@ -178,6 +177,11 @@ public class LoginTest extends ServerTest {
 		assertEquals("李四", stored.getString("mother"));
 		assertEquals("5", stored.getString("Belong"));
 		assertFalse(SetActivity.isExit);
+
+		// a second account in the same process gets its own activation screen
+		Web.insertUser("5", "13900000002", "123456", "0");
+		Intent second = next(logIn("13900000002", "123456"), ActivateActivity.class);
+		assertFalse(Robolectric.buildActivity(ActivateActivity.class, second).setup().get().isFinishing());
 	}
 
 	@Test

@@ -79,7 +79,6 @@ public abstract class ServerTest {
 	public static User activatedUser(final String phone) throws Exception {
 		String id = Web.insertUser("5", phone, "123456", "0");
 		LoginActivity.user = new User(Integer.parseInt(id), phone, "123456", "0", "5");
-		ActivateActivity.isSuccess = false;
 		Billing.setPaidForTest(true);
 		try {
 			OrdersActivity orders = Robolectric.buildActivity(OrdersActivity.class).setup().get();
