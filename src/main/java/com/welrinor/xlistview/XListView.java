@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +97,10 @@ public class XListView extends ListView {
 			if (!refreshing && getFirstVisiblePosition() == 0 && (visible > 0 || dy > 0)) {
 				setHeaderHeight(visible + (int) (dy / 1.8f));
 				setSelection(0);
+				if (lastY - downY > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+					// A pull, not a tap: the list lets go of the row under the finger, which then opens nothing.
+					super.onTouchEvent(MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+				}
 				return true;
 			}
 			break;

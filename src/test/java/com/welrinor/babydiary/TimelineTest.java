@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's tabs, the timeline, adding, editing, deleting entries and the PDF export. */
@@ -169,9 +170,10 @@ public class TimelineTest extends ServerTest {
 		MainActivity main = main("rolls over", "2023-12-01", "");
 		XListView list = main.findViewById(R.id.xListView);
 		entry("crawls", "2024-06-01", "");
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) // pull down
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : 400, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) // pull down from a row's date
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.getClass() == AlertDialog.class)); // no row's 查看/删除
 		waitUntil(() -> list.getCount() == 4);
 		entry("walks", "2024-07-01", "");
 		main.findViewById(R.id.xlistview_footer_content).performClick();
