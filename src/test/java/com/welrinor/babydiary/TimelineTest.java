@@ -184,7 +184,7 @@ public class TimelineTest extends ServerTest {
 			View row = list.getAdapter().getView(i, null, list), year = row.findViewById(R.id.year);
 			shown += (year.getVisibility() == View.VISIBLE ? text(year) : "") + text(row.findViewById(R.id.tv_content)) + ",";
 		}
-		assertEquals("2023年rolls over,2024年crawls,walks,2023年rolls over,", shown);
+		assertEquals("2024年walks,crawls,2023年rolls over,2024年walks,", shown); // newest first
 	}
 
 	/** The camera writes a real JPEG to the file that the app names. */
@@ -244,13 +244,13 @@ public class TimelineTest extends ServerTest {
 	@Test
 	public void viewEditAndDeleteAnEntry() throws Exception {
 		pictures("album.jpg");
-		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP + "b.jpg" + SEP, "crawls", "2024-07-01", "");
+		MainActivity main = main("smiles", "2024-07-01", "a.jpg" + SEP + "b.jpg" + SEP, "crawls", "2024-06-01", "");
 		XListView list = main.findViewById(R.id.xListView);
 		list.performItemClick(null, 1, 1);
 		shadowOf(dialog()).clickOnItem(0); // 查看
 		AddActivity edit = started(main);
 		assertEquals("smiles", text(edit.findViewById(R.id.add_et)));
-		assertEquals("2024-06-01", text(edit.findViewById(R.id.add_tv)));
+		assertEquals("2024-07-01", text(edit.findViewById(R.id.add_tv)));
 		GridView images = edit.findViewById(R.id.imgGv);
 		images.performItemClick(null, 0, 0);
 		shadowOf(dialog()).clickOnItem(1); // 删除图片
@@ -264,7 +264,7 @@ public class TimelineTest extends ServerTest {
 
 		list.performItemClick(null, 2, 2);
 		shadowOf(dialog()).clickOnItem(0); // 查看 an entry without images: its own date
-		assertEquals("2024-07-01", text(started(main).findViewById(R.id.add_tv)));
+		assertEquals("2024-06-01", text(started(main).findViewById(R.id.add_tv)));
 		list.performItemClick(null, 2, 2);
 		shadowOf(dialog()).clickOnItem(1); // 删除
 		ok(dialog());
@@ -277,8 +277,8 @@ public class TimelineTest extends ServerTest {
 	public void exportWritesThePdfBookAndRefusesAnEmptyName() throws Exception {
 		upload("head.jpg");
 		upload("a.jpg");
-		// the book holds the entries last first: "smiles" follows the image
-		MainActivity main = main("smiles", "2024-06-01", "", "crawls", "2024-07-01", "a.jpg" + SEP);
+		// the book holds the entries oldest first: "crawls" follows the image
+		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "");
 		main.findViewById(R.id.exportPdf).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText("成长书");
 		ok(dialog());
