@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -73,9 +72,6 @@ public class CreatPDF {
 			Font headFont2 = new Font(bfChinese, 22f, Font.BOLD);
 			PdfPCell cell = new PdfPCell(new Paragraph("1testPdf 中文字体",
 					headFont));
-			// Reverses the caller's list in place, so entries are written in the opposite order
-			// and the caller's list stays reversed afterwards.
-			Collections.reverse(list);
 			Paragraph parname = new Paragraph("\n\n姓名："+map.get("name") +"\n",headFont1);
 			Paragraph parsex = new Paragraph("性别：" + map.get("sex") + "\n", headFont1);
 			Paragraph parbirthday = new Paragraph("生日：" + map.get("birthday"), headFont1);
@@ -106,7 +102,8 @@ public class CreatPDF {
 			// A failure in one entry, such as an unreachable image URL, stops all remaining
 			// entries, but the document is still closed and true is returned.
 			try{
-				for (int i = 0; i <list.size(); i++) {
+				// The list comes newest first: the book is written oldest first, the list left as it is.
+				for (int i = list.size() - 1; i >= 0; i--) {
 					ByteArrayOutputStream boas2 =new ByteArrayOutputStream();
 					Bitmap linebmp=BitmapFactory.decodeResource(c.getResources(), R.drawable.line);
 					linebmp.compress(Bitmap.CompressFormat.PNG, 100, boas2);

@@ -289,6 +289,9 @@ public class TimelineTest extends ServerTest {
 			text += PdfTextExtractor.getTextFromPage(pdf, page);
 		for (String part : new String[] { "姓名：小宝", "性别：男", "crawls", "smiles" })
 			assertTrue(part, text.contains(part));
+		assertTrue(text.indexOf("smiles") < text.indexOf("crawls"));
+		XListView list = main.findViewById(R.id.xListView); // its order is kept: the first row is still the newest
+		assertEquals("crawls", text(list.getAdapter().getView(1, null, list).findViewById(R.id.tv_content)));
 
 		main.findViewById(R.id.exportPdf).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText(" ");
