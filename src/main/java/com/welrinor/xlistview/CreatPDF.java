@@ -83,15 +83,17 @@ public class CreatPDF {
 			bgjpg.setAbsolutePosition(0, 0);
 			document.add(bgjpg);
 			
-			Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
-			headjpg.setAlignment(Image.ALIGN_CENTER);
-			// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
-			if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
-		           headjpg.scaleToFit(200, 200);
-			}
 			Paragraph paragraph=new Paragraph("\n\n\n");
 			document.add(paragraph);
-			document.add(headjpg);
+			if (!map.get("path").equals("")) { // a baby saved without a head photo has none on the cover
+				Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
+				headjpg.setAlignment(Image.ALIGN_CENTER);
+				// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
+				if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
+			           headjpg.scaleToFit(200, 200);
+				}
+				document.add(headjpg);
+			}
 			parname.setAlignment(Image.ALIGN_CENTER);
 			parsex.setAlignment(Image.ALIGN_CENTER);
 			parbirthday.setAlignment(Image.ALIGN_CENTER);

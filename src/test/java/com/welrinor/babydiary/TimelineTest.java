@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -273,25 +274,36 @@ public class TimelineTest extends ServerTest {
 		assertEquals(null, stored(1));
 	}
 
+	/** Exports the book under that name; the text it holds. */
+	static String book(MainActivity main, String name) throws Exception {
+		main.findViewById(R.id.exportPdf).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText(name);
+		ok(dialog());
+		waitUntil(() -> "书籍保存路径为".contentEquals(shadowOf(dialog()).getTitle()));
+		PdfReader pdf = new PdfReader(MainActivity.IMAGE_FOLDER + name + ".pdf");
+		String text = "";
+		for (int page = 1; page <= pdf.getNumberOfPages(); page++)
+			text += PdfTextExtractor.getTextFromPage(pdf, page);
+		return text;
+	}
+
 	@Test
-	public void exportWritesThePdfBookAndRefusesAnEmptyName() throws Exception {
+	public void exportWritesThePdfBookWithOrWithoutAHeadPhotoAndRefusesAnEmptyName() throws Exception {
 		upload("head.jpg");
 		upload("a.jpg");
 		// the book holds the entries oldest first: "crawls" follows the image
 		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "");
-		main.findViewById(R.id.exportPdf).performClick();
-		((EditText) shadowOf(dialog()).getView()).setText("成长书");
-		ok(dialog());
-		waitUntil(() -> "书籍保存路径为".contentEquals(shadowOf(dialog()).getTitle()));
-		PdfReader pdf = new PdfReader(MainActivity.IMAGE_FOLDER + "成长书.pdf");
-		String text = "";
-		for (int page = 1; page <= pdf.getNumberOfPages(); page++)
-			text += PdfTextExtractor.getTextFromPage(pdf, page);
-		for (String part : new String[] { "姓名：小宝", "性别：男", "crawls", "smiles" })
-			assertTrue(part, text.contains(part));
+		String text = book(main, "成长书");
 		assertTrue(text.indexOf("smiles") < text.indexOf("crawls"));
 		XListView list = main.findViewById(R.id.xListView); // its order is kept: the first row is still the newest
 		assertEquals("crawls", text(list.getAdapter().getView(1, null, list).findViewById(R.id.tv_content)));
+		HashMap<String, String> baby = new HashMap<String, String>(main.babymap);
+		baby.put("path", ""); // saved without a head photo, as SetActivity hands a new baby to the main screen
+		MainActivity bare = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("babymap", baby)).setup().get();
+		waitUntil(() -> ((XListView) bare.findViewById(R.id.xListView)).getCount() == 4);
+		for (String book : new String[] { text, book(bare, "无头像") })
+			for (String part : new String[] { "姓名：小宝", "性别：男", "生日：2024-05-01", "crawls", "smiles" })
+				assertTrue(part, book.contains(part));
 
 		main.findViewById(R.id.exportPdf).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText(" ");
