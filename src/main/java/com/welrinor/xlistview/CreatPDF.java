@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -73,9 +72,6 @@ public class CreatPDF {
 			Font headFont2 = new Font(bfChinese, 22f, Font.BOLD);
 			PdfPCell cell = new PdfPCell(new Paragraph("1testPdf 中文字体",
 					headFont));
-			// Reverses the caller's list in place, so entries are written in the opposite order
-			// and the caller's list stays reversed afterwards.
-			Collections.reverse(list);
 			Paragraph parname = new Paragraph("\n\n姓名："+map.get("name") +"\n",headFont1);
 			Paragraph parsex = new Paragraph("性别：" + map.get("sex") + "\n", headFont1);
 			Paragraph parbirthday = new Paragraph("生日：" + map.get("birthday"), headFont1);
@@ -87,15 +83,17 @@ public class CreatPDF {
 			bgjpg.setAbsolutePosition(0, 0);
 			document.add(bgjpg);
 			
-			Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
-			headjpg.setAlignment(Image.ALIGN_CENTER);
-			// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
-			if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
-		           headjpg.scaleToFit(200, 200);
-			}
 			Paragraph paragraph=new Paragraph("\n\n\n");
 			document.add(paragraph);
-			document.add(headjpg);
+			if (!map.get("path").equals("")) { // a baby saved without a head photo has none on the cover
+				Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
+				headjpg.setAlignment(Image.ALIGN_CENTER);
+				// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
+				if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
+			           headjpg.scaleToFit(200, 200);
+				}
+				document.add(headjpg);
+			}
 			parname.setAlignment(Image.ALIGN_CENTER);
 			parsex.setAlignment(Image.ALIGN_CENTER);
 			parbirthday.setAlignment(Image.ALIGN_CENTER);
@@ -106,7 +104,8 @@ public class CreatPDF {
 			// A failure in one entry, such as an unreachable image URL, stops all remaining
 			// entries, but the document is still closed and true is returned.
 			try{
-				for (int i = 0; i <list.size(); i++) {
+				// The list comes newest first: the book is written oldest first, the list left as it is.
+				for (int i = list.size() - 1; i >= 0; i--) {
 					ByteArrayOutputStream boas2 =new ByteArrayOutputStream();
 					Bitmap linebmp=BitmapFactory.decodeResource(c.getResources(), R.drawable.line);
 					linebmp.compress(Bitmap.CompressFormat.PNG, 100, boas2);

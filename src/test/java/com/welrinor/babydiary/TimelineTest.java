@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's tabs, the timeline, adding, editing, deleting entries and the PDF export. */
@@ -169,9 +171,10 @@ public class TimelineTest extends ServerTest {
 		MainActivity main = main("rolls over", "2023-12-01", "");
 		XListView list = main.findViewById(R.id.xListView);
 		entry("crawls", "2024-06-01", "");
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) // pull down
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : 400, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) // pull down from a row's date
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.getClass() == AlertDialog.class)); // no row's 查看/删除
 		waitUntil(() -> list.getCount() == 4);
 		entry("walks", "2024-07-01", "");
 		main.findViewById(R.id.xlistview_footer_content).performClick();
@@ -182,7 +185,7 @@ public class TimelineTest extends ServerTest {
 			View row = list.getAdapter().getView(i, null, list), year = row.findViewById(R.id.year);
 			shown += (year.getVisibility() == View.VISIBLE ? text(year) : "") + text(row.findViewById(R.id.tv_content)) + ",";
 		}
-		assertEquals("2023年rolls over,2024年crawls,walks,2023年rolls over,", shown);
+		assertEquals("2024年walks,crawls,2023年rolls over,2024年walks,", shown); // newest first
 	}
 
 	/** The camera writes a real JPEG to the file that the app names. */
@@ -242,13 +245,13 @@ public class TimelineTest extends ServerTest {
 	@Test
 	public void viewEditAndDeleteAnEntry() throws Exception {
 		pictures("album.jpg");
-		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP + "b.jpg" + SEP, "crawls", "2024-07-01", "");
+		MainActivity main = main("smiles", "2024-07-01", "a.jpg" + SEP + "b.jpg" + SEP, "crawls", "2024-06-01", "");
 		XListView list = main.findViewById(R.id.xListView);
 		list.performItemClick(null, 1, 1);
 		shadowOf(dialog()).clickOnItem(0); // 查看
 		AddActivity edit = started(main);
 		assertEquals("smiles", text(edit.findViewById(R.id.add_et)));
-		assertEquals("2024-06-01", text(edit.findViewById(R.id.add_tv)));
+		assertEquals("2024-07-01", text(edit.findViewById(R.id.add_tv)));
 		GridView images = edit.findViewById(R.id.imgGv);
 		images.performItemClick(null, 0, 0);
 		shadowOf(dialog()).clickOnItem(1); // 删除图片
@@ -262,7 +265,7 @@ public class TimelineTest extends ServerTest {
 
 		list.performItemClick(null, 2, 2);
 		shadowOf(dialog()).clickOnItem(0); // 查看 an entry without images: its own date
-		assertEquals("2024-07-01", text(started(main).findViewById(R.id.add_tv)));
+		assertEquals("2024-06-01", text(started(main).findViewById(R.id.add_tv)));
 		list.performItemClick(null, 2, 2);
 		shadowOf(dialog()).clickOnItem(1); // 删除
 		ok(dialog());
@@ -271,22 +274,36 @@ public class TimelineTest extends ServerTest {
 		assertEquals(null, stored(1));
 	}
 
-	@Test
-	public void exportWritesThePdfBookAndRefusesAnEmptyName() throws Exception {
-		upload("head.jpg");
-		upload("a.jpg");
-		// the book holds the entries last first: "smiles" follows the image
-		MainActivity main = main("smiles", "2024-06-01", "", "crawls", "2024-07-01", "a.jpg" + SEP);
+	/** Exports the book under that name; the text it holds. */
+	static String book(MainActivity main, String name) throws Exception {
 		main.findViewById(R.id.exportPdf).performClick();
-		((EditText) shadowOf(dialog()).getView()).setText("成长书");
+		((EditText) shadowOf(dialog()).getView()).setText(name);
 		ok(dialog());
 		waitUntil(() -> "书籍保存路径为".contentEquals(shadowOf(dialog()).getTitle()));
-		PdfReader pdf = new PdfReader(MainActivity.IMAGE_FOLDER + "成长书.pdf");
+		PdfReader pdf = new PdfReader(MainActivity.IMAGE_FOLDER + name + ".pdf");
 		String text = "";
 		for (int page = 1; page <= pdf.getNumberOfPages(); page++)
 			text += PdfTextExtractor.getTextFromPage(pdf, page);
-		for (String part : new String[] { "姓名：小宝", "性别：男", "crawls", "smiles" })
-			assertTrue(part, text.contains(part));
+		return text;
+	}
+
+	@Test
+	public void exportWritesThePdfBookWithOrWithoutAHeadPhotoAndRefusesAnEmptyName() throws Exception {
+		upload("head.jpg");
+		upload("a.jpg");
+		// the book holds the entries oldest first: "crawls" follows the image
+		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "");
+		String text = book(main, "成长书");
+		assertTrue(text.indexOf("smiles") < text.indexOf("crawls"));
+		XListView list = main.findViewById(R.id.xListView); // its order is kept: the first row is still the newest
+		assertEquals("crawls", text(list.getAdapter().getView(1, null, list).findViewById(R.id.tv_content)));
+		HashMap<String, String> baby = new HashMap<String, String>(main.babymap);
+		baby.put("path", ""); // saved without a head photo, as SetActivity hands a new baby to the main screen
+		MainActivity bare = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("babymap", baby)).setup().get();
+		waitUntil(() -> ((XListView) bare.findViewById(R.id.xListView)).getCount() == 4);
+		for (String book : new String[] { text, book(bare, "无头像") })
+			for (String part : new String[] { "姓名：小宝", "性别：男", "生日：2024-05-01", "crawls", "smiles" })
+				assertTrue(part, book.contains(part));
 
 		main.findViewById(R.id.exportPdf).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText(" ");
