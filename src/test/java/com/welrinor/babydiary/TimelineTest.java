@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -148,6 +149,10 @@ public class TimelineTest extends ServerTest {
 			int i = order[k];
 			if (k > 0)
 				main.findViewById(tabs[i]).performClick();
+			if (i == 1) { // the album's folders load before the test ends, so no reply reaches the next test
+				Dialog loading = ShadowDialog.getLatestDialog();
+				waitUntil(() -> !loading.isShowing());
+			}
 			assertEquals(titles[i], text(main.findViewById(R.id.babydtv)));
 			for (int j = 0; j < 4; j++) {
 				assertEquals(i == j, main.findViewById(sections[j]).getVisibility() == View.VISIBLE);
