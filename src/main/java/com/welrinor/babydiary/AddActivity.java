@@ -132,10 +132,16 @@ public class AddActivity extends Activity {
 								intent.setDataAndType(uri, "image/*"); 
 								startActivity(intent);
 							}else{
-								// The name is removed from namearray before the list entry,
-								// because the position is still needed to look it up.
-								namearray=namearray.replace(pathList.get(position)+SEP, "");
+								// The name is removed from namearray, and a photo added on this
+								// screen from the uploads, before the list entry, because the
+								// position is still needed to look it up.
+								namearray=namearray.replace(new File(pathList.get(position)).getName()+SEP, "");
+								updatepathList.remove(pathList.get(position));
 								pathList.remove(position);
+								// With no photo of this screen left, publishing uploads nothing.
+								if(updatepathList.isEmpty()){
+									imgName="";
+								}
 								gv.setAdapter(new ImgAdapter(AddActivity.this,pathList ));
 							}
 						}
@@ -184,8 +190,8 @@ public class AddActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The camera writes to imagePath, which onPhoto sets before launching it; imgName becomes
-		// non-empty here.
-		if (requestCode == 1) {//照相
+		// non-empty here. A cancelled camera wrote nothing and adds nothing.
+		if (requestCode == 1 && resultCode == RESULT_OK) {//照相
 			 Bitmap bm = BitmapFactory.decodeFile(imagePath);
 			 imgName=new File(imagePath).getName();
 			 Bitmap imgIcon=ThumbnailUtils.extractThumbnail(bm, 150, 120);

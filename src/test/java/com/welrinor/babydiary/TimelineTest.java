@@ -260,17 +260,27 @@ public class TimelineTest extends ServerTest {
 		GridView images = edit.findViewById(R.id.imgGv);
 		images.performItemClick(null, 0, 0);
 		shadowOf(dialog()).clickOnItem(1); // 删除图片
+		String shot = camera(edit); // taken here, then deleted: neither stored nor sent
+		images.performItemClick(null, 1, 1);
+		shadowOf(dialog()).clickOnItem(1);
+		edit.findViewById(R.id.photo).performClick();
+		shadowOf(dialog()).clickOnItem(0); // 拍照, cancelled: adds nothing
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals(1, images.getCount());
-		album(edit, 0);
 		publish(edit, "laughs");
 		JSONObject stored = stored(0);
 		assertEquals("laughs", stored.getString("Contents"));
-		assertEquals("b.jpg" + SEP + "album.jpg" + SEP, stored.getString("Paths"));
-		assertTrue(uploaded("album.jpg"));
+		assertEquals("b.jpg" + SEP, stored.getString("Paths"));
+		assertFalse(uploaded(shot));
 
 		list.performItemClick(null, 2, 2);
 		shadowOf(dialog()).clickOnItem(0); // 查看 an entry without images: its own date
-		assertEquals("2024-06-01", text(started(main).findViewById(R.id.add_tv)));
+		AddActivity bare = started(main);
+		assertEquals("2024-06-01", text(bare.findViewById(R.id.add_tv)));
+		album(bare, 0);
+		publish(bare, "crawls");
+		assertEquals("album.jpg" + SEP, stored(1).getString("Paths"));
+		assertTrue(uploaded("album.jpg"));
 		list.performItemClick(null, 2, 2);
 		shadowOf(dialog()).clickOnItem(1); // 删除
 		ok(dialog());
