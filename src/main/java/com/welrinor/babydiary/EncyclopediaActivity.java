@@ -45,10 +45,11 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 	MyProDialog dialog;
 	int typenum;
 	ImageLoader imageLoader;
-	List<HashMap<String, String>> dataList;
+	List<HashMap<String, String>> dataList = new ArrayList<HashMap<String, String>>();
 	/**
-	 * Runs on the main thread. Workers post 0 (show list), 3 (nothing found) or 4 (collected); any
-	 * other code, such as 2 from a failed request, only reaches the dialog dismissal below.
+	 * Runs on the main thread. Workers post 0 (show list), 3 (nothing found), 4 (collected) or 5 (a
+	 * load more found no page); any other code, such as 2 from a failed request, only reaches the
+	 * dialog dismissal below.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -67,6 +68,9 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 				break;
 			case 4:
 				Toast.makeText(EncyclopediaActivity.this, "操作成功", 1).show();
+				break;
+			case 5:
+				Toast.makeText(EncyclopediaActivity.this, "暂无更多数据", 0).show();
 				break;
 
 			}
@@ -192,7 +196,8 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 
 	/**
 	 * sql 2 lists the category and sql 6 searches by KeyWords; index is 1-based. The result
-	 * replaces dataList, or is appended when isLoadMore is set, which also clears the flag.
+	 * replaces dataList, or is appended when isLoadMore is set; the flag is cleared whatever the
+	 * outcome, and a failed load more steps pageindex back.
 	 */
 	public void queryBK(final String type, final String seek, final String index, final String count) {
 		dialog.showDialog();
@@ -215,8 +220,8 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 				try {
 					String Json = PostToJson.sendPostRequest(spath, params, "UTF-8");
 					JSONArray jarray = new JSONArray(Json);
-					// An empty array, including an empty later page, posts 3, which clears the
-					// adapter.
+					// An empty array posts 3, which clears the adapter; an empty later page posts
+					// 5 and keeps the rows shown.
 					if (jarray.length() > 0) {
 						List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 						for (int i = 0; i < jarray.length(); i++) {
@@ -241,7 +246,9 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 						}
 						if (isLoadMore) {
 							Log.i("Moyus", "-------111-------" + dataList.size() + "list.size==" + list.size());
-							dataList.addAll(list);
+							// A new list, so the adapter shown never changes off the main thread.
+							list.addAll(0, dataList);
+							dataList = list;
 							isLoadMore = false;
 							Log.i("Moyus", "---------222-----" + dataList.size());
 						} else {
@@ -253,10 +260,17 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 						// from the updated list.
 						handler.sendEmptyMessage(0);
 
+					} else if (isLoadMore) {
+						isLoadMore = false;
+						handler.sendEmptyMessage(5);
 					} else {
 						handler.sendEmptyMessage(3);
 					}
 				} catch (Exception e) {
+					if (isLoadMore) {
+						isLoadMore = false;
+						pageindex--;
+					}
 					handler.sendEmptyMessage(2);
 					e.printStackTrace();
 				}

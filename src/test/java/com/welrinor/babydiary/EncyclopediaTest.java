@@ -41,15 +41,28 @@ public class EncyclopediaTest extends ServerTest {
 		main.findViewById(tab).performClick();
 	}
 
+	/** Taps a category's cell on the encyclopedia tab and opens the screen it starts. */
+	EncyclopediaActivity open(int cell) throws Exception {
+		mainOn(R.id.bottom3);
+		main.findViewById(cell).performClick();
+		return Robolectric.buildActivity(EncyclopediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
 	/** Taps the early-education cell and waits for the category's first page. */
 	EncyclopediaActivity openCategory() throws Exception {
-		mainOn(R.id.bottom3);
-		main.findViewById(R.id.earlyeduLay).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals("1", intent.getStringExtra("type"));
-		EncyclopediaActivity ecp = Robolectric.buildActivity(EncyclopediaActivity.class, intent).setup().get();
+		EncyclopediaActivity ecp = open(R.id.earlyeduLay);
+		assertEquals("1", ecp.type);
 		waitUntil(() -> rows(ecp.lv) == 10);
 		return ecp;
+	}
+
+	/** Waits until the latest request's progress dialog has closed. */
+	static void settled() throws InterruptedException {
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	static void network(boolean on) {
+		System.setProperty("http.proxyPort", on ? String.valueOf(server.port()) : "1");
 	}
 
 	static int rows(ListView lv) {
@@ -207,5 +220,33 @@ public class EncyclopediaTest extends ServerTest {
 		assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertEquals(12, rows(ecp.lv));
+	}
+
+	@Test
+	public void loadMoreAfterAFailedRequestOrAnEmptyPage() throws Exception {
+		mainOn(R.id.bottom3);
+		network(false); // the first page fails
+		EncyclopediaActivity ecp = open(R.id.earlyeduLay);
+		settled();
+		loadMore(ecp);
+		assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
+		network(true);
+		search(ecp, "");
+		waitUntil(() -> rows(ecp.lv) == 10);
+		network(false); // a failed load more asks for the same page next time
+		loadMore(ecp);
+		settled();
+		network(true);
+		loadMore(ecp);
+		waitUntil(() -> rows(ecp.lv) == 20);
+
+		EncyclopediaActivity health = open(R.id.healthLay);
+		waitUntil(() -> rows(health.lv) == 10); // the whole category: the next page is empty
+		loadMore(health);
+		settled();
+		assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, rows(health.lv));
+		search(health, "宝宝"); // the results replace the rows
+		waitUntil(() -> rows(health.lv) == 6);
 	}
 }
