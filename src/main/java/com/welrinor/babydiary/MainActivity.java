@@ -105,6 +105,10 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 						.show();
 				geneItems();
 				break;
+			case 2:
+				Toast.makeText(MainActivity.this, "操作失败", Toast.LENGTH_LONG)
+						.show();
+				break;
 			case 3:
 				clickindex = 5;
 				startActivity(new Intent(MainActivity.this, SetActivity.class));
@@ -134,10 +138,10 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				popmsg();
 				break;
 			case 10:
-				iv_video.setImageBitmap(bimp);
+				((ImageView) msg.obj).setImageBitmap((Bitmap) msg.getData().getParcelable("thumbnail"));
 				break;
 			case 11:
-				iv_video.setImageResource(R.drawable.videofile);
+				((ImageView) msg.obj).setImageResource(R.drawable.videofile);
 				break;
 			case 12:
 				exportView((String) msg.obj);
@@ -716,6 +720,8 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 											}
 										}
 									}).create().show();
+					// Handled, so the tap that ends the long press opens nothing.
+					return true;
 				}
 
 				return false;
@@ -1168,6 +1174,9 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		} catch (Exception e1) {
 
 			e1.printStackTrace();
+			// A failed load says so and keeps the entries shown.
+			handler.sendEmptyMessage(2);
+			return this.sNewsList;
 		}
 
 		return sNewsList;
@@ -1274,10 +1283,14 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 				if (position == list.size() - 1) {
 					convertView.setVisibility(View.GONE);
+				} else {
+					convertView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (mediaType.equals("/photo")) {
 					viewHolder.iv.setImageResource(R.drawable.photoitem);
+				} else {
+					viewHolder.iv.setImageDrawable(null);
 				}
 				if (position == list.size() - 1) {
 					viewHolder.iv.setImageResource(R.drawable.addfolder);
@@ -1412,7 +1425,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == 1 && resultCode == RESULT_OK) {
 
 			if (!imagePath.equals("")) {
 
@@ -1439,7 +1452,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 						+ uploadpath + "/" + LoginActivity.user.getUser()
 						+ mediaType + "&sql=2", handlerAdd);
 			}
-		} else if (requestCode == 4) {
+		} else if (requestCode == 4 && resultCode == RESULT_OK) {
 			if (!imagePath.equals("")) {
 				File file = new File(imagePath);
 				imgName = file.getName();
@@ -1591,7 +1604,6 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 	ImageView photoiv, headiv, centeriv, bottom1, bottom2, bottom3, bottom4;
 	boolean isSet = false;
 	private long exitTime = 0;
-	Bitmap bimp;
 	String msg;
 	String msgID;
 	Dialog dialog;
@@ -1628,13 +1640,13 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				if (bitmap != null) {
 					bitmap = ThumbnailUtils.extractThumbnail(bitmap, width,
 							height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-					iv_video = v;
-					bimp = bitmap;
+					msg.getData().putParcelable("thumbnail", bitmap);
 					msg.what = 10;
 				} else {
 					msg.what = 11;
-					iv_video = v;
 				}
+				// Each message carries its own cell, as several of these threads run at once.
+				msg.obj = v;
 
 				handler.sendMessage(msg);
 
@@ -1642,7 +1654,5 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		}).start();
 
 	}
-
-	ImageView iv_video;
 
 }

@@ -2,22 +2,31 @@ package com.welrinor.babydiary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welrinor.util.IP;
@@ -29,13 +38,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The album section of MainActivity: folders and the photos and videos in them, kept by the server replacement. */
@@ -66,6 +79,8 @@ public class AlbumTest extends ServerTest {
 	@Test
 	public void uploadPhotos() throws Exception {
 		MainActivity a = openFolder("/photo");
+		shoot(a, 1, null); // cancelled: nothing is sent
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		File shot = shoot(a, 1, "camera");
 		waitUntil(() -> count(a).equals("1张"));
 
@@ -88,6 +103,8 @@ public class AlbumTest extends ServerTest {
 	@Test
 	public void uploadVideos() throws Exception {
 		MainActivity a = openFolder("/video");
+		shoot(a, 4, null); // cancelled: nothing is sent
+		assertEquals(View.GONE, a.progressBar.getVisibility());
 		File recorded = shoot(a, 4, "recorded");
 		assertEquals(View.VISIBLE, a.progressBar.getVisibility());
 		assertEquals(recorded.getName() + "正在上传", a.uping.getText().toString());
@@ -100,6 +117,32 @@ public class AlbumTest extends ServerTest {
 		waitUntil(() -> count(a).equals("2张"));
 		assertArrayEquals("video".getBytes(), http(fileUrl("/video", "v.mp4"), null));
 		assertArrayEquals("recorded".getBytes(), http(fileUrl("/video", recorded.getName()), null));
+		a.findViewById(R.id.goback).performClick();
+		waitUntil(() -> a.foldernameLay.getVisibility() == View.GONE);
+		assertNull(((ImageView) recycled(a).findViewById(R.id.iv)).getDrawable()); // not the "add" cell's icon
+	}
+
+	/** Each video's cell gets its own thumbnail, though their threads run at once. */
+	@Test
+	public void videoThumbnails() throws Exception {
+		for (String name : new String[] { "a.mp4", "b.mp4" }) {
+			store("/video", name, name.getBytes());
+			ShadowMediaMetadataRetriever.addFrame(fileUrl("/video", name), new HashMap<String, String>(), 1,
+					Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+		}
+		MainActivity a = openFolder("/video");
+		waitUntil(() -> thumbnail(a, 0) && thumbnail(a, 1));
+	}
+
+	static boolean thumbnail(MainActivity a, int cell) {
+		Drawable d = ((ImageView) a.gv.getChildAt(cell).findViewById(R.id.iv)).getDrawable();
+		return shadowOf(d).getCreatedFromResId() != R.drawable.videofile;
+	}
+
+	/** The first cell, bound to the view of the last ("add") one, as a scrolled grid reuses it. */
+	static View recycled(MainActivity a) {
+		Adapter cells = a.gv.getAdapter();
+		return cells.getView(0, cells.getView(cells.getCount() - 1, null, a.gv), a.gv);
 	}
 
 	@Test
@@ -111,6 +154,7 @@ public class AlbumTest extends ServerTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/*", view.getType());
 		assertArrayEquals("jpg".getBytes(), http(view.getDataString(), null));
+		assertEquals(View.VISIBLE, recycled(a).getVisibility()); // not hidden as the last cell is
 
 		a.findViewById(R.id.goback).performClick();
 		waitUntil(() -> a.foldernameLay.getVisibility() == View.GONE);
@@ -127,6 +171,7 @@ public class AlbumTest extends ServerTest {
 		longPress(a, 0, 0);
 		answer("满月");
 		waitUntil(() -> names(a).equals("满月.jpg,"));
+		assertNull(shadowOf(a).getNextStartedActivity()); // the long press did not also open the file
 		assertArrayEquals("jpg".getBytes(), http(fileUrl("/photo", "满月.jpg"), null));
 		assertNull(http(fileUrl("/photo", "a.jpg"), null));
 		longPress(a, 0, 1);
@@ -182,13 +227,17 @@ public class AlbumTest extends ServerTest {
 		http(HANDLER + "1&Uploadpath=" + ROOT + media + "/" + URLEncoder.encode(FOLDER) + "&filename=" + name, body);
 	}
 
-	/** Upbtn1's first choice, the camera, which writes the content at the path that the app gave it. */
+	/** Upbtn1's first choice, the camera, which writes the content at the path that the app gave it (null: cancelled). */
 	static File shoot(MainActivity a, int requestCode, String content) throws Exception {
 		a.findViewById(R.id.upbtn1).performClick();
 		choose(0);
 		IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(requestCode, camera.requestCode);
 		File file = new File(a.imagePath);
+		if (content == null) {
+			shadowOf(a).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+			return file;
+		}
 		Files.write(file.toPath(), content.getBytes());
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		return file;
@@ -206,8 +255,15 @@ public class AlbumTest extends ServerTest {
 		return a.filecount.getText().toString();
 	}
 
+	/** Holds a finger on the cell, lifts it, and picks the item in the menu that opened. */
 	static void longPress(MainActivity a, int position, int item) {
-		a.gv.getOnItemLongClickListener().onItemLongClick(a.gv, null, position, position);
+		View cell = a.gv.getChildAt(position);
+		long t = SystemClock.uptimeMillis();
+		a.gv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getLeft() + 1, cell.getTop() + 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		t = SystemClock.uptimeMillis();
+		a.gv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cell.getLeft() + 1, cell.getTop() + 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		choose(item);
 	}
 
