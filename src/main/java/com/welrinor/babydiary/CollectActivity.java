@@ -115,8 +115,9 @@ public class CollectActivity extends Activity {
 
 	/**
 	 * Created on the main thread, so every branch below touches views there. Message 0 binds the
-	 * current dataList, 1 follows a delete and queries again, and 3 covers an empty or failed
-	 * query by clearing the list. The progress dialog is dismissed after every message.
+	 * current dataList, 1 follows a delete and queries again, 2 reports a failed query or delete,
+	 * and 3 covers an empty query by clearing the list. The progress dialog is dismissed after
+	 * every message.
 	 */
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
@@ -131,6 +132,10 @@ public class CollectActivity extends Activity {
 				Toast.makeText(CollectActivity.this, "操作成功", Toast.LENGTH_LONG)
 						.show();
 				queryData("");
+				break;
+			case 2:
+				Toast.makeText(CollectActivity.this, "操作失败", Toast.LENGTH_LONG)
+						.show();
 				break;
 			case 3:
 				Toast.makeText(CollectActivity.this, "操作成功", Toast.LENGTH_LONG)
@@ -254,12 +259,11 @@ public class CollectActivity extends Activity {
 						CollectActivity.this.dataList = tempList;
 						CollectActivity.this.handler.sendEmptyMessage(0);
 					} else {
-						// A result with zero items and a thrown exception both clear the list in
-						// the same way.
+						// A result with zero items clears the list.
 						handler.sendEmptyMessage(3);
 					}
 				} catch (Exception ex) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(2);
 					ex.printStackTrace();
 				}
 			}
