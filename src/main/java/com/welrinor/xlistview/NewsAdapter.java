@@ -138,8 +138,8 @@ public class NewsAdapter extends BaseAdapter {
 		     // Disabled and unfocusable so that taps reach the list row rather than the grid.
 		     holder.gv.setEnabled(false);
 		     holder.gv.setFocusable(false);
-			// Uses the whole joined paths string, separators included, URL-encoded.
-			String urlpaths=new StringBuilder(String.valueOf(IP.IPAdd)).append("Family/Upload/").append(URLEncoder.encode(paths)).toString();
+			// The row's thumbnail is the entry's first image.
+			String urlpaths=new StringBuilder(String.valueOf(IP.IPAdd)).append("Family/Upload/").append(URLEncoder.encode(strs[0])).toString();
 			holder.iv.setBackgroundResource(R.drawable.yuan);
 			holder.imageLoader.DisplayImage(urlpaths, holder.imgiv, R.drawable.signin_local_gallry);
 		}else{

@@ -181,7 +181,8 @@ public class TimelineTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.getClass() == AlertDialog.class)); // no row's 查看/删除
 		waitUntil(() -> list.getCount() == 4);
-		entry("walks", "2024-07-01", "");
+		upload("a.jpg");
+		entry("walks", "2024-07-01", "a.jpg" + SEP + "b.jpg" + SEP);
 		main.findViewById(R.id.xlistview_footer_content).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> list.getCount() == 5);
@@ -191,6 +192,8 @@ public class TimelineTest extends ServerTest {
 			shown += (year.getVisibility() == View.VISIBLE ? text(year) : "") + text(row.findViewById(R.id.tv_content)) + ",";
 		}
 		assertEquals("2024年walks,crawls,2023年rolls over,2024年walks,", shown); // newest first
+		ImageView thumb = list.getAdapter().getView(1, null, list).findViewById(R.id.item_iv); // beside the date: the first image
+		waitUntil(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.signin_local_gallry);
 	}
 
 	/** The camera writes a real JPEG to the file that the app names. */
