@@ -86,13 +86,17 @@ public class CreatPDF {
 			Paragraph paragraph=new Paragraph("\n\n\n");
 			document.add(paragraph);
 			if (!map.get("path").equals("")) { // a baby saved without a head photo has none on the cover
-				Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
-				headjpg.setAlignment(Image.ALIGN_CENTER);
-				// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
-				if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
-			           headjpg.scaleToFit(200, 200);
+				try {
+					Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
+					headjpg.setAlignment(Image.ALIGN_CENTER);
+					// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
+					if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
+				           headjpg.scaleToFit(200, 200);
+					}
+					document.add(headjpg);
+				} catch (FileNotFoundException e) { // the server has no such file: the cover goes on without it
+					e.printStackTrace();
 				}
-				document.add(headjpg);
 			}
 			parname.setAlignment(Image.ALIGN_CENTER);
 			parsex.setAlignment(Image.ALIGN_CENTER);
@@ -101,8 +105,8 @@ public class CreatPDF {
 			document.add(parsex);
 			document.add(parbirthday);
 			document.newPage();
-			// A failure in one entry, such as an unreachable image URL, stops all remaining
-			// entries, but the document is still closed and true is returned.
+			// An image the server has no file for is left out; any other failure, such as an
+			// unreachable server, ends the book unfinished and returns false.
 			try{
 				// The list comes newest first: the book is written oldest first, the list left as it is.
 				for (int i = list.size() - 1; i >= 0; i--) {
@@ -127,8 +131,14 @@ public class CreatPDF {
 						String[] strs = str.split(SEP);
 						for (int j = 0; j < strs.length; j++) {
 							Log.i("Asters", "str====i======" + strs[j]);
-							Image jpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/")
-							.append(URLEncoder.encode(strs[j])).toString()));
+							Image jpg;
+							try {
+								jpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/")
+								.append(URLEncoder.encode(strs[j])).toString()));
+							} catch (FileNotFoundException e) { // never uploaded: the entry goes on without it
+								e.printStackTrace();
+								continue;
+							}
 							jpg.setAlignment(Image.ALIGN_CENTER);
 							jpg.scalePercent(50f);
 								// getWidth reports the unscaled width, so an image wider than 200
@@ -143,6 +153,8 @@ public class CreatPDF {
 			}
 			}catch(Exception e){
 				e.printStackTrace();
+				document.close();
+				return false;
 			}
 		} catch (FileNotFoundException e) {
 			// Unlike the two cases below, this path falls through to close and returns true.

@@ -299,18 +299,22 @@ public class TimelineTest extends ServerTest {
 	public void exportWritesThePdfBookWithOrWithoutAHeadPhotoAndRefusesAnEmptyName() throws Exception {
 		upload("head.jpg");
 		upload("a.jpg");
-		// the book holds the entries oldest first: "crawls" follows the image
-		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "");
+		// the book holds the entries oldest first: "crawls" follows the image; the image of "sits" never reached the server
+		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "", "sits", "2024-05-15", "lost.jpg" + SEP);
 		String text = book(main, "成长书");
 		assertTrue(text.indexOf("smiles") < text.indexOf("crawls"));
 		XListView list = main.findViewById(R.id.xListView); // its order is kept: the first row is still the newest
 		assertEquals("crawls", text(list.getAdapter().getView(1, null, list).findViewById(R.id.tv_content)));
-		HashMap<String, String> baby = new HashMap<String, String>(main.babymap);
-		baby.put("path", ""); // saved without a head photo, as SetActivity hands a new baby to the main screen
-		MainActivity bare = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("babymap", baby)).setup().get();
-		waitUntil(() -> ((XListView) bare.findViewById(R.id.xListView)).getCount() == 4);
-		for (String book : new String[] { text, book(bare, "无头像") })
-			for (String part : new String[] { "姓名：小宝", "性别：男", "生日：2024-05-01", "crawls", "smiles" })
+		List<String> books = new ArrayList<String>(List.of(text));
+		for (String path : new String[] { "", "lost.jpg" }) { // saved without a head photo, as SetActivity hands a new baby to the main screen; or one never uploaded
+			HashMap<String, String> baby = new HashMap<String, String>(main.babymap);
+			baby.put("path", path);
+			MainActivity other = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("babymap", baby)).setup().get();
+			waitUntil(() -> ((XListView) other.findViewById(R.id.xListView)).getCount() == 5);
+			books.add(book(other, "头像" + path));
+		}
+		for (String book : books)
+			for (String part : new String[] { "姓名：小宝", "性别：男", "生日：2024-05-01", "sits", "crawls", "smiles" })
 				assertTrue(part, book.contains(part));
 
 		main.findViewById(R.id.exportPdf).performClick();
