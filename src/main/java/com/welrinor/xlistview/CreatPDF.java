@@ -157,10 +157,11 @@ public class CreatPDF {
 				return false;
 			}
 		} catch (FileNotFoundException e) {
-			// Unlike the two cases below, this path falls through to close and returns true.
+			// The PDF file could not be created: nothing was written.
 			e.printStackTrace();
 			System.out.println("文件没有找到!");
 			Log.i("Asters","文件没有找到!");
+			return false;
 		} catch (DocumentException de) {
 			System.err.println("Document异常:" + de.getMessage());
 			Log.i("Asters", "Document异常:" + de.getMessage());
@@ -170,7 +171,7 @@ public class CreatPDF {
 			Log.i("Asters","IO流异常:" + ioe.getMessage());
 			return false;
 		}
-		// Reached only on success or file-not-found. Closing writes out the finished PDF.
+		// Reached only on success. Closing writes out the finished PDF.
 		document.close();
 		return true;
 	}

@@ -321,6 +321,12 @@ public class TimelineTest extends ServerTest {
 		((EditText) shadowOf(dialog()).getView()).setText(" ");
 		ok(dialog());
 		assertEquals("名称不可为空", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.exportPdf).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("六一/成长书"); // no folder 六一: no book, and no path shown
+		ok(dialog());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals(progress, dialog());
 	}
 
 	@Test
