@@ -165,10 +165,12 @@ public class CreatPDF {
 		} catch (DocumentException de) {
 			System.err.println("Document异常:" + de.getMessage());
 			Log.i("Asters", "Document异常:" + de.getMessage());
+			document.close();
 			return false;
 		} catch (IOException ioe) {
 			System.err.println("IO流异常:" + ioe.getMessage());
 			Log.i("Asters","IO流异常:" + ioe.getMessage());
+			document.close();
 			return false;
 		}
 		// Reached only on success. Closing writes out the finished PDF.
