@@ -141,10 +141,9 @@ public class CreatPDF {
 							}
 							jpg.setAlignment(Image.ALIGN_CENTER);
 							jpg.scalePercent(50f);
-								// getWidth reports the unscaled width, so an image wider than 200
-								// is refitted to 200x200 in place of the half size. For example,
-								// 300 wide ends at 200, not 150.
-								if (jpg.getWidth() > 200) {
+								// Half size, then shrunk to fit 200x200 when still wider than 200.
+								// For example, 300 wide ends at 150, and 600 wide fits in 200x200.
+								if (jpg.getScaledWidth() > 200) {
 									jpg.scaleToFit(200, 200);
 								}
 						document.add(jpg);
