@@ -181,7 +181,8 @@ public class TimelineTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.getClass() == AlertDialog.class)); // no row's 查看/删除
 		waitUntil(() -> list.getCount() == 4);
-		entry("walks", "2024-07-01", "");
+		upload("a.jpg");
+		entry("walks", "2024-07-01", "a.jpg" + SEP + "b.jpg" + SEP);
 		main.findViewById(R.id.xlistview_footer_content).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> list.getCount() == 5);
@@ -191,6 +192,8 @@ public class TimelineTest extends ServerTest {
 			shown += (year.getVisibility() == View.VISIBLE ? text(year) : "") + text(row.findViewById(R.id.tv_content)) + ",";
 		}
 		assertEquals("2024年walks,crawls,2023年rolls over,2024年walks,", shown); // newest first
+		ImageView thumb = list.getAdapter().getView(1, null, list).findViewById(R.id.item_iv); // beside the date: the first image
+		waitUntil(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.signin_local_gallry);
 	}
 
 	/** The camera writes a real JPEG to the file that the app names. */
@@ -306,24 +309,34 @@ public class TimelineTest extends ServerTest {
 	public void exportWritesThePdfBookWithOrWithoutAHeadPhotoAndRefusesAnEmptyName() throws Exception {
 		upload("head.jpg");
 		upload("a.jpg");
-		// the book holds the entries oldest first: "crawls" follows the image
-		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "");
+		// the book holds the entries oldest first: "crawls" follows the image; the image of "sits" never reached the server
+		MainActivity main = main("smiles", "2024-06-01", "a.jpg" + SEP, "crawls", "2024-07-01", "", "sits", "2024-05-15", "lost.jpg" + SEP);
 		String text = book(main, "成长书");
 		assertTrue(text.indexOf("smiles") < text.indexOf("crawls"));
 		XListView list = main.findViewById(R.id.xListView); // its order is kept: the first row is still the newest
 		assertEquals("crawls", text(list.getAdapter().getView(1, null, list).findViewById(R.id.tv_content)));
-		HashMap<String, String> baby = new HashMap<String, String>(main.babymap);
-		baby.put("path", ""); // saved without a head photo, as SetActivity hands a new baby to the main screen
-		MainActivity bare = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("babymap", baby)).setup().get();
-		waitUntil(() -> ((XListView) bare.findViewById(R.id.xListView)).getCount() == 4);
-		for (String book : new String[] { text, book(bare, "无头像") })
-			for (String part : new String[] { "姓名：小宝", "性别：男", "生日：2024-05-01", "crawls", "smiles" })
+		List<String> books = new ArrayList<String>(List.of(text));
+		for (String path : new String[] { "", "lost.jpg" }) { // saved without a head photo, as SetActivity hands a new baby to the main screen; or one never uploaded
+			HashMap<String, String> baby = new HashMap<String, String>(main.babymap);
+			baby.put("path", path);
+			MainActivity other = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("babymap", baby)).setup().get();
+			waitUntil(() -> ((XListView) other.findViewById(R.id.xListView)).getCount() == 5);
+			books.add(book(other, "头像" + path));
+		}
+		for (String book : books)
+			for (String part : new String[] { "姓名：小宝", "性别：男", "生日：2024-05-01", "sits", "crawls", "smiles" })
 				assertTrue(part, book.contains(part));
 
 		main.findViewById(R.id.exportPdf).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText(" ");
 		ok(dialog());
 		assertEquals("名称不可为空", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.exportPdf).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("六一/成长书"); // no folder 六一: no book, and no path shown
+		ok(dialog());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals(progress, dialog());
 	}
 
 	@Test
