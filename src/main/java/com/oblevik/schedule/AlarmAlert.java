@@ -47,7 +47,7 @@ public class AlarmAlert extends Activity {
    
 	        try {
 	        	// If create() returned null, the exception thrown here is caught and no sound
-	        	// plays.
+	        	// plays; the dismiss button then has no player to release.
 	        	mMediaPlayer.prepare();
 	        	mMediaPlayer.start();
 	        	mMediaPlayer.setLooping(true);
@@ -67,8 +67,10 @@ public class AlarmAlert extends Activity {
 				// and cancels it.
 				al .closeAlarm( sch.getTime());
 				finish();
-				mMediaPlayer.pause();
-				mMediaPlayer.release();
+				if (mMediaPlayer != null) {
+					mMediaPlayer.pause();
+					mMediaPlayer.release();
+				}
 				TipHelper.close();
 				
 			}
