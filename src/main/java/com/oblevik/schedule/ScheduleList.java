@@ -59,8 +59,9 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 		// 开启某一时刻的提醒
 		Intent intent = this.getIntent();
 		// When opened with openTiming, mCalendar already carries the chosen day and time, so the
-		// schedule is saved right away.
-		if (intent.getExtras() != null) {
+		// schedule is saved right away. A re-creation (rotation) brings the same intent back with
+		// savedInstanceState and saves nothing again.
+		if (savedInstanceState == null && intent.getExtras() != null) {
 			if (intent.getExtras().getBoolean("openTiming")) {
 
 				Log.i("TAG", "设置日期" + 12);
