@@ -77,6 +77,7 @@ public class ScheduleDb {
 	}
 
 	public void close() {
+		closeCur();
 		if (db != null) {
 			db.close();
 			db = null;
@@ -140,7 +141,7 @@ public class ScheduleDb {
 
 	/**
 	 * Sets an alarm for each schedule at or after currentTime, earliest first. The cursor stays
-	 * open until closeCur or the next query.
+	 * open until closeCur, close or the next query.
 	 */
 	public void setSchReceiver(long currentTime) {
 		ObjectPool.mAlarmHelper = new AlarmHelper(context);
