@@ -172,6 +172,7 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 									}else{
 										Toast.makeText(ScheduleList.this, "删除失败", 4).show();
 									}
+									db.close();
 									
 								}
 							}).create().show();
