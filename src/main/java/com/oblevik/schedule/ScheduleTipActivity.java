@@ -42,7 +42,10 @@ public class ScheduleTipActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 			// The layout is rebuilt on every resume. This resets the shown date to today and
-			// clears the typed text.
+			// clears the typed text. The connection of the calendar it replaces is closed first.
+			if (db != null) {
+				db.close();
+			}
 			db = new ScheduleDb(this);
 			db.open();
 
@@ -90,6 +93,14 @@ public class ScheduleTipActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must be requested before any content is set, so it cannot move into onResume.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (db != null) {
+			db.close();
+		}
 	}
 
 /**
