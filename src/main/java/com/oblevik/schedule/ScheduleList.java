@@ -3,6 +3,7 @@ package com.oblevik.schedule;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -189,11 +189,17 @@ Handler handler=new Handler(){
 				R.layout.schedule_item, (Cursor) msg.obj, new String[] {
 						"_id", "time", "daytime", "con" },
 				new int[] { R.id.sche_id_txt, R.id.sch_time_txt,
-						R.id.sch_daytime_txt, R.id.sch_con_txt });
-		View v=LayoutInflater.from(ScheduleList.this).inflate(R.layout.schedule_item, null);
-		ChangeSizeUtil.changeViewSize(
-				(ViewGroup) v.findViewById(R.id.schedule_item),
-				(int)(widthPixels/density),(int)(heightPixels/density));
+						R.id.sch_daytime_txt, R.id.sch_con_txt }) {
+			// Each row the list makes is sized to the screen like the rest of it.
+			@Override
+			public View newView(Context context, Cursor cursor, ViewGroup parent) {
+				View v=super.newView(context, cursor, parent);
+				ChangeSizeUtil.changeViewSize(
+						(ViewGroup) v.findViewById(R.id.schedule_item),
+						(int)(widthPixels/density),(int)(heightPixels/density));
+				return v;
+			}
+		};
 		 
 		lv.setAdapter(adapter);
 	};
