@@ -37,6 +37,9 @@ public class EncyclopediaTest extends ServerTest {
 			activatedUser("13900139007");
 			addBaby("豆豆", "");
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			// The start offers the seed's newer version; it is closed here, so that no dialog comes later.
+			waitUntil(() -> MainWindowTest.shown(R.id.repair_no) != null);
+			MainWindowTest.shown(R.id.repair_no).findViewById(R.id.repair_no).performClick();
 		}
 		main.findViewById(tab).performClick();
 	}
