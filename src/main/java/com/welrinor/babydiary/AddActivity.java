@@ -315,7 +315,7 @@ public class AddActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(AddActivity.this, "图片上传失败", 2).show();
-				dimissDialog();
+				dismissDialog();
 				break;
 			case 1:
 				Toast.makeText(AddActivity.this, "图片上传成功", 2).show();
@@ -376,7 +376,7 @@ public class AddActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// The dialog is dismissed first, whatever the outcome.
-			dimissDialog();
+			dismissDialog();
 			switch (msg.what) {
 			case 1:
 				et.setText("");
@@ -456,7 +456,7 @@ public class AddActivity extends Activity {
 		ImageLoader imageLoader;
     }
 	ProgressDialog proDialog=null;
-	public void dimissDialog(){
+	public void dismissDialog(){
 		if(proDialog!=null&&proDialog.isShowing()){
 			proDialog.dismiss();
 		}

@@ -61,7 +61,7 @@ public class BabyCenterActivity extends Activity
 				break;
 		
 			}
-			proDialog.dimissDialog();
+			proDialog.dismissDialog();
 		};
 	};
 	int clickindex = 0;

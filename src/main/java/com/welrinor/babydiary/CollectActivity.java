@@ -143,7 +143,7 @@ public class CollectActivity extends Activity {
 				lv.setAdapter(null);
 				break;
 			}
-			dialog.dimissDialog();
+			dialog.dismissDialog();
 		}
 	};
 

@@ -76,7 +76,7 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 			}
 			// Runs for every message, so the dialog shown by queryBK closes on success, empty
 			// result and failure alike.
-			dialog.dimissDialog();
+			dialog.dismissDialog();
 		};
 	};
 
@@ -189,7 +189,7 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 
 	@Override
 	protected void onDestroy() {
-		dialog.dimissDialog();
+		dialog.dismissDialog();
 		super.onDestroy();
 
 	}

@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				exportView((String) msg.obj);
 				break;
 			}
-			proDialog.dimissDialog();
+			proDialog.dismissDialog();
 
 		}
 	};
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 				break;
 			}
-			proDialog.dimissDialog();
+			proDialog.dismissDialog();
 
 		}
 	};
@@ -575,7 +575,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.parse(str), type);
 						startActivity(intent);
-						proDialog.dimissDialog();
+						proDialog.dismissDialog();
 					}
 				}
 			}

@@ -12,7 +12,7 @@ public class MyProDialog extends ProgressDialog {
 		this.context = context;
 	}
 
-	public void dimissDialog() {
+	public void dismissDialog() {
 		if (proDialog != null && proDialog.isShowing()) {
 			proDialog.dismiss();
 		}
