@@ -21,13 +21,13 @@ import java.util.Calendar;
 import java.util.List;
 
 public class CalendarView extends View {
-	private ScheduleTipActivity calendar;// 宿主活动
+	private ScheduleTipActivity activity;// 宿主活动
 	private GestureDetector mGestureDetector;
 	private int leftPadding = 0;// x轴起始位置
 	private int topPadding = 70;// y轴起始位置
 	private int colPadding;
 	private int rowPadding;// 每一天的行列距离
-	private final Paint tPaint, cPaint, Paintbg, Paintbg2, Paintbg3, Paintbg4;// 画日期的
+	private final Paint tPaint, cPaint, todayBgPaint, titleBgPaint, weekBgPaint, dayBgPaint;// 画日期的
 	// 画笔
 	private Calendar cal = Calendar.getInstance();
 	public static final int INVALID_POSITION = -1;
@@ -37,7 +37,7 @@ public class CalendarView extends View {
 
 	public CalendarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		calendar = (ScheduleTipActivity) context;
+		activity = (ScheduleTipActivity) context;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 
@@ -46,28 +46,28 @@ public class CalendarView extends View {
 		cPaint.setColor(Color.RED);
 		cPaint.setTextSize(25);
 
-		Paintbg = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Paintbg.setStyle(Paint.Style.FILL_AND_STROKE);
+		todayBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		todayBgPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// 214, 220, 244
-		Paintbg.setColor(Color.rgb(214, 220, 244));
-		Paintbg.setTextSize(20);
+		todayBgPaint.setColor(Color.rgb(214, 220, 244));
+		todayBgPaint.setTextSize(20);
 
-		Paintbg2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Paintbg2.setStyle(Paint.Style.FILL_AND_STROKE);
-		Paintbg2.setColor(Color.WHITE);
-		Paintbg2.setTextSize(20);
+		titleBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		titleBgPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		titleBgPaint.setColor(Color.WHITE);
+		titleBgPaint.setTextSize(20);
 
-		Paintbg3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Paintbg3.setStyle(Paint.Style.FILL_AND_STROKE);
+		weekBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		weekBgPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// 93, 104, 167
-		Paintbg3.setColor(Color.rgb(93, 104, 167));
-		Paintbg3.setTextSize(20);
+		weekBgPaint.setColor(Color.rgb(93, 104, 167));
+		weekBgPaint.setTextSize(20);
 
 		// 229, 231, 243
-		Paintbg4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Paintbg4.setStyle(Paint.Style.FILL_AND_STROKE);
-		Paintbg4.setColor(Color.rgb(229, 231, 243));
-		Paintbg4.setTextSize(20);
+		dayBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		dayBgPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		dayBgPaint.setColor(Color.rgb(229, 231, 243));
+		dayBgPaint.setTextSize(20);
 
 		tPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		tPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -101,7 +101,7 @@ public class CalendarView extends View {
 						// as Calendar.MONTH returns it.
 						day = getDay(e.getX(), e.getY());
 						if (day != -1) {
-							calendar.setSchedule(year, month, day);
+							activity.setSchedule(year, month, day);
 						}
 						return true;
 					}
@@ -141,14 +141,14 @@ public class CalendarView extends View {
 		Rect rect = new Rect(hintText.length() * 15 + 70, rowPadding
 				* daySize + 15 + topPadding - 40, hintText.length() * 15 + 90,
 				rowPadding * daySize + 30 + topPadding - 40);
-		canvas.drawRect(rect, Paintbg);
+		canvas.drawRect(rect, todayBgPaint);
 
 		hintText = "代表当天日期；";
 		canvas.drawText(hintText, rect.right + 10, rowPadding * daySize + 30
 				+ topPadding - 40, tPaint);
 
 		canvas.drawBitmap(TipHelper.zoomBitmap(bitmap, 30, 30), 0, rowPadding
-				* daySize + 5 + topPadding, Paintbg);
+				* daySize + 5 + topPadding, todayBgPaint);
 
 		hintText = "代表该天有事件；点击日期设置事件";
 		canvas.drawText(hintText, 30, rowPadding * daySize + 20 + topPadding,
@@ -172,7 +172,7 @@ public class CalendarView extends View {
 		tPaint.setTextSize(40);
 
 		Rect rect1 = new Rect(0, 10, colPadding * daySize, 80);
-		canvas.drawRect(rect1, Paintbg2);
+		canvas.drawRect(rect1, titleBgPaint);
 		canvas.drawText(yearMonth, colPadding * daySize / 2 - 105, 50, tPaint);
 		tPaint.setTextSize(25);
 
@@ -185,7 +185,7 @@ public class CalendarView extends View {
 					+ 2, topPadding - 10 + 2, startX - colPadding / 4
 					- leftPadding / 2 + colPadding - 2, topPadding - 30
 					+ rowPadding - 2);
-			canvas.drawRect(rect2, Paintbg3);
+			canvas.drawRect(rect2, weekBgPaint);
 			canvas.drawText(weekStr[i], leftPadding - 10 + colPadding * i
 					+ colPadding / 4, topPadding + 20, tPaint);
 		}
@@ -227,13 +227,13 @@ public class CalendarView extends View {
 				Rect rect2 = new Rect(dx - colPadding / 4 - leftPadding / 2
 						+ 2, dy - 30 + 2, dx - colPadding / 4 - leftPadding / 2
 						+ colPadding - 2, dy - 30 + rowPadding - 2);
-				canvas.drawRect(rect2, Paintbg);
+				canvas.drawRect(rect2, todayBgPaint);
 				canvas.drawText(day + "", dx, dy, tPaint);
 			} else {
 				Rect rect2 = new Rect(dx - colPadding / 4 - leftPadding / 2
 						+ 2, dy - 30 + 2, dx - colPadding / 4 - leftPadding / 2
 						+ colPadding - 2, dy - 30 + rowPadding - 2);
-				canvas.drawRect(rect2, Paintbg4);
+				canvas.drawRect(rect2, dayBgPaint);
 				canvas.drawText(day + "", dx, dy, tPaint);
 			}
 			// Sundays are drawn again in red over the black number.
@@ -257,11 +257,11 @@ public class CalendarView extends View {
 
 			tPaint.setColor(Color.BLACK);
 			// 是否画事件
-			if (calendar.isSetRed(new Date(cal.getTimeInMillis())
+			if (activity.isSetRed(new Date(cal.getTimeInMillis())
 					.toString())) {
 				canvas.drawBitmap(TipHelper.zoomBitmap(bitmap, colPadding,
 						rowPadding), dx - colPadding / 4 - leftPadding / 2 - 2,
-						dy - 30 + 2, Paintbg);
+						dy - 30 + 2, todayBgPaint);
 			}
 			// A Sunday ends the row, so the next date starts a new week row.
 			if (x == 7) {
