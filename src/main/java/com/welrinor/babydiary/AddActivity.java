@@ -279,7 +279,7 @@ public class AddActivity extends Activity {
 	
 	public void onPublish(View v) {
 		if(et.getText().toString().equals("")){
-			Toast.makeText(this, "内容不可为空",1).show();
+			Toast.makeText(this, "内容不可为空", Toast.LENGTH_LONG).show();
 		}else{
 			if (!(imgName.equals(""))) {
 				boolean flag=false;
@@ -380,14 +380,14 @@ public class AddActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				et.setText("");
-				Toast.makeText(AddActivity.this, "操作成功", 1).show();
+				Toast.makeText(AddActivity.this, "操作成功", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			case 2:
-				Toast.makeText(AddActivity.this, "操作失败", 1).show();
+				Toast.makeText(AddActivity.this, "操作失败", Toast.LENGTH_LONG).show();
 				break;
 			case 3:
-				Toast.makeText(AddActivity.this, "修改成功", 1).show();
+				Toast.makeText(AddActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			}

@@ -369,9 +369,9 @@ public class CollectActivity extends Activity {
 			viewHolder.iv.setImageResource(imgDrawable(8));// 设置标题左侧图片
 			viewHolder.content.setMaxLines(3);
 			viewHolder.content.setText(list.get(position).get("Contents"));
-			// Only the first two rows show the new badge. A value of 0 is View.VISIBLE.
+			// Only the first two rows show the new badge.
 			if (position == 0 || position == 1) {
-				viewHolder.newiv.setVisibility(0);
+				viewHolder.newiv.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.newiv.setVisibility(View.GONE);
 			}

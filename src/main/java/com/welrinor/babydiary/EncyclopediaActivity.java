@@ -63,14 +63,14 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 				lv.setSelection((pageindex - 1) * 10); // 解决加载后焦点在listview第一个item
 				break;
 			case 3:
-				Toast.makeText(EncyclopediaActivity.this, "没有搜索到相关内容", 1).show();
+				Toast.makeText(EncyclopediaActivity.this, "没有搜索到相关内容", Toast.LENGTH_LONG).show();
 				lv.setAdapter(null);
 				break;
 			case 4:
-				Toast.makeText(EncyclopediaActivity.this, "操作成功", 1).show();
+				Toast.makeText(EncyclopediaActivity.this, "操作成功", Toast.LENGTH_LONG).show();
 				break;
 			case 5:
-				Toast.makeText(EncyclopediaActivity.this, "暂无更多数据", 0).show();
+				Toast.makeText(EncyclopediaActivity.this, "暂无更多数据", Toast.LENGTH_SHORT).show();
 				break;
 
 			}
@@ -184,7 +184,7 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 
 	public void onReadmore(View v) {
 
-		Toast.makeText(this, "readmore", 1).show();
+		Toast.makeText(this, "readmore", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 				// Fewer rows means the last page came back short, so no request is made.
 				if (dataList.size() < pageindex * 10) {
 					isLoadMore = false;
-					Toast.makeText(EncyclopediaActivity.this, "暂无更多数据", 0).show();
+					Toast.makeText(EncyclopediaActivity.this, "暂无更多数据", Toast.LENGTH_SHORT).show();
 					onLoad();
 				} else {
 					isLoadMore = true;

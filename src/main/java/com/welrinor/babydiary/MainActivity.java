@@ -1618,7 +1618,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				Bitmap bitmap = null;
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						retriever.setDataSource(url,
 								new HashMap<String, String>());
 					} else {

@@ -100,7 +100,7 @@ public class CalendarView extends View {
 						// Hit testing uses the cell bounds from the last onDraw. month is 0-based,
 						// as Calendar.MONTH returns it.
 						day = getDay(e.getX(), e.getY());
-						if (day != -1) {
+						if (day != INVALID_POSITION) {
 							activity.setSchedule(year, month, day);
 						}
 						return true;
@@ -208,7 +208,7 @@ public class CalendarView extends View {
 			// Converts Sunday=1..Saturday=7 to Monday-first columns: Sunday becomes 7 and Monday
 			// becomes 1.
 			x = cal.get(Calendar.DAY_OF_WEEK);
-			if (x == 1) {
+			if (x == Calendar.SUNDAY) {
 				x = 7;
 			} else {
 				x = x - 1;
@@ -237,7 +237,7 @@ public class CalendarView extends View {
 				canvas.drawText(day + "", dx, dy, tPaint);
 			}
 			// Sundays are drawn again in red over the black number.
-			if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 				canvas.drawText(day + "", dx, dy, cPaint);
 				// 阳历
 			}
@@ -348,8 +348,9 @@ public class CalendarView extends View {
 				return rect.getDay();
 			}
 		}
-		// -1 means the tap hit no date cell, such as the header, blank cells or hint text.
-		return -1;
+		// INVALID_POSITION means the tap hit no date cell, such as the header, blank cells or hint
+		// text.
+		return INVALID_POSITION;
 	}
 
 }
