@@ -43,7 +43,7 @@ public class AlarmAlert extends Activity {
 		mMediaPlayer = MediaPlayer.create(this,R.raw.in_call_alarm);
 		   if (mMediaPlayer != null)
              mMediaPlayer.stop();
-	    TipHelper.Vibrate(this,10000L);
+	    TipHelper.vibrate(this,10000L);
    
 	        try {
 	        	// If create() returned null, the exception thrown here is caught and no sound

@@ -218,8 +218,8 @@ public class EncyclopediaActivity extends Activity implements XListView.IXListVi
 				params.put("pageSize", count);
 
 				try {
-					String Json = PostToJson.sendPostRequest(spath, params, "UTF-8");
-					JSONArray jarray = new JSONArray(Json);
+					String json = PostToJson.sendPostRequest(spath, params, "UTF-8");
+					JSONArray jarray = new JSONArray(json);
 					// An empty array posts 3, which clears the adapter; an empty later page posts
 					// 5 and keeps the rows shown.
 					if (jarray.length() > 0) {

@@ -106,14 +106,14 @@ public class ScheduleDb {
 	 * Each query closes the cursor returned by the previous one. A caller still using this result
 	 * loses it once getSch or setSchReceiver runs.
 	 */
-	public Cursor getSchList(String Date) {
+	public Cursor getSchList(String date) {
 		if (cur != null) {
 			cur.close();
 			cur = null;
 		}
 		cur = db.query(DB_TABLE, new String[] { SCH_ID, SCH_TIME, SCH_DAY,
 				SCH_CON, SCH_FLAG, SCH_DAY_TIME }, SCH_DAY + "=?",
-				new String[] { Date }, null, null, SCH_TIME);
+				new String[] { date }, null, null, SCH_TIME);
 		return cur;
 	}
 

@@ -11,7 +11,7 @@ public class TipHelper {
 	private static Vibrator vib;
 
 	/** 震动 milliseconds 毫秒，close() 停止 */
-	public static void Vibrate(Context context, long milliseconds) {
+	public static void vibrate(Context context, long milliseconds) {
 		vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		vib.vibrate(milliseconds);
 	}
