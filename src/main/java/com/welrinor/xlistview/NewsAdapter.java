@@ -37,7 +37,7 @@ public class NewsAdapter extends BaseAdapter {
 	 * Holds the previous row's year. It is set only for position > 0 and keeps its old value
 	 * between calls.
 	 */
-	private String issame="";
+	private String previousYear="";
 
 
 	/**
@@ -105,12 +105,12 @@ public class NewsAdapter extends BaseAdapter {
 		}else{
 		String times2=sNewsList.get(position-1).getTimes();
 		times2 = times2.substring(0, times2.indexOf(" "));
-		issame=times2.substring(0, 4);
+		previousYear=times2.substring(0, 4);
 		holder.year.setVisibility(View.GONE);
 		}
-		// For row 0, issame still holds a year from an earlier call, so the block below forces the
+		// For row 0, previousYear still holds a year from an earlier call, so the block below forces the
 		// header visible.
-		if(issame.equals(year)){
+		if(previousYear.equals(year)){
 			holder.year.setVisibility(View.GONE);
 		}else{
 			holder.year.setText(year+"年");
