@@ -87,7 +87,7 @@ public class CreatPDF {
 			document.add(paragraph);
 			if (!map.get("path").equals("")) { // a baby saved without a head photo has none on the cover
 				try {
-					Image headjpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/").append(URLEncoder.encode(map.get("path"))).toString()));
+					Image headjpg = Image.getInstance(new URL("http://203.0.113.10:8001/Family/Upload/" + URLEncoder.encode(map.get("path"))));
 					headjpg.setAlignment(Image.ALIGN_CENTER);
 					// Only shrinks. A 400x300 image becomes 200x150, and a 150x150 image keeps its size.
 					if (headjpg.getWidth() > 200 || headjpg.getHeight() > 200) {
@@ -133,8 +133,8 @@ public class CreatPDF {
 							Log.i("Asters", "str====i======" + strs[j]);
 							Image jpg;
 							try {
-								jpg = Image.getInstance(new URL(new StringBuilder("http://203.0.113.10:8001/Family/Upload/")
-								.append(URLEncoder.encode(strs[j])).toString()));
+								jpg = Image.getInstance(new URL("http://203.0.113.10:8001/Family/Upload/"
+								+ URLEncoder.encode(strs[j])));
 							} catch (FileNotFoundException e) { // never uploaded: the entry goes on without it
 								e.printStackTrace();
 								continue;

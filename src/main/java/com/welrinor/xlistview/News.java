@@ -58,19 +58,4 @@ public class News {
 	public void setPaths(String paths) {
 		Paths = paths;
 	}
-
-	/** The entry's time, "yyyy-MM-dd HH:mm:ss". */
-	public String getTime() {
-		return Times;
-	}
-
-	/** The entry's first image name, "" when it has none. */
-	public String getIcon() {
-		return Paths == null ? "" : Paths.split("_SEPARATOR_")[0];
-	}
-
-	/** All the entry's image names. */
-	public String getPic() {
-		return Paths;
-	}
 }

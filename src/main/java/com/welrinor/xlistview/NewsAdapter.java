@@ -88,9 +88,6 @@ public class NewsAdapter extends BaseAdapter {
 		}
 
 		News news = sNewsList.get(position);
-		news.getTime();
-		news.getIcon();
-		news.getPic();
 		String times= news.getTimes();
 		String paths=news.getPaths();
 		String newtimes=news.getTimes();
@@ -108,8 +105,8 @@ public class NewsAdapter extends BaseAdapter {
 		previousYear=times2.substring(0, 4);
 		holder.year.setVisibility(View.GONE);
 		}
-		// For row 0, previousYear still holds a year from an earlier call, so the block below forces the
-		// header visible.
+		// For row 0, previousYear still holds a year from an earlier call, so the block below forces
+		// the header visible.
 		if(previousYear.equals(year)){
 			holder.year.setVisibility(View.GONE);
 		}else{
@@ -139,7 +136,7 @@ public class NewsAdapter extends BaseAdapter {
 		     holder.gv.setEnabled(false);
 		     holder.gv.setFocusable(false);
 			// The row's thumbnail is the entry's first image.
-			String urlpaths=new StringBuilder(String.valueOf(IP.IPAdd)).append("Family/Upload/").append(URLEncoder.encode(strs[0])).toString();
+			String urlpaths=IP.IPAdd + "Family/Upload/" + URLEncoder.encode(strs[0]);
 			holder.iv.setBackgroundResource(R.drawable.yuan);
 			holder.imageLoader.DisplayImage(urlpaths, holder.imgiv, R.drawable.signin_local_gallry);
 		}else{
