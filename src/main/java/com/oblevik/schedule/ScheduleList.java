@@ -80,7 +80,6 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 		widthPixels= dm.widthPixels;   
 		heightPixels= dm.heightPixels;   
 		density=dm.density;   
-		int densityDpi=dm.densityDpi;  
 		// Sizes are passed in dp. For example, 1080 px at density 3.0 gives 360.
 		ChangeSizeUtil.changeViewSize((ViewGroup) this.findViewById(R.id.schedule_list),
 				(int)(widthPixels/density),(int)(heightPixels/density));

@@ -83,7 +83,6 @@ public class ScheduleTipActivity extends Activity {
 				int widthPixels= dm.widthPixels;   
 				int heightPixels= dm.heightPixels;   
 				float density=dm.density;   
-				int densityDpi=dm.densityDpi;  
 				ChangeSizeUtil.changeViewSize((ViewGroup) this.findViewById(R.id.sch),
 						(int)(widthPixels/density),(int)(heightPixels/density));
 	}
@@ -127,8 +126,6 @@ public class ScheduleTipActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.et_setDate:
 
-			
-			calendar.get(Calendar.YEAR);
 			int monthOfYear = calendar.get(Calendar.MONTH);
 			int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 			// 年份取当前选中的年份

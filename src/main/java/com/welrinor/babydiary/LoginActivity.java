@@ -111,7 +111,6 @@ public class LoginActivity extends Activity
 			File dir = new File("/data/data/com.welrinor.babydiary/shared_prefs/");
 			if (!dir.exists())
 				dir.mkdirs();
-			long ss = System.currentTimeMillis();
 
 			etUser.setText(strUser);
 			etPswd.setText(strPsd);

@@ -123,9 +123,8 @@ public class NewsAdapter extends BaseAdapter {
 		
 		//加载网络图片
 		if(!paths.equals("")){
-			String str=paths;
 			String SEP = "_SEPARATOR_";
-			String[] strs = str.split(SEP);
+			String[] strs = paths.split(SEP);
 			List<String> imgs = new ArrayList<String>();
 			for (int i = 0; i < strs.length; i++) {
 				imgs.add(strs[i]);
