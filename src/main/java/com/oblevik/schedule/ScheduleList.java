@@ -53,7 +53,7 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 		setTip = (EditText) findViewById(R.id.set_tip);
 		ObjectPool.mAlarmHelper = new AlarmHelper(this);
 		/* 设置标题 */
-		this.setTitle("管理" + new java.sql.Date(mCalendar.getTimeInMillis()).toString()
+		this.setTitle("管理" + new Date(mCalendar.getTimeInMillis()).toString()
 				+ "的日程");
 		
 		// 开启某一时刻的提醒
@@ -66,7 +66,7 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 
 				Log.i("TAG", "设置日期" + 12);
 
-				openTiming(intent.getExtras().getString("str"), new java.sql.Date(mCalendar.getTimeInMillis()));
+				openTiming(intent.getExtras().getString("str"), new Date(mCalendar.getTimeInMillis()));
 			}
 		}
 		lv = (ListView) findViewById(R.id.sch_list);
@@ -111,7 +111,7 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 					mCalendar.set(Calendar.MINUTE, minute);
 					mCalendar.set(Calendar.SECOND,0);
 					mCalendar.set(Calendar.MILLISECOND,0);
-					java.sql.Date  date = new java.sql.Date(mCalendar.getTimeInMillis());
+					Date date = new Date(mCalendar.getTimeInMillis());
 					Log.i("TAG", "date===="+date.toString()+"time"+mCalendar.get(Calendar.HOUR_OF_DAY)+"---mCalendar.getTimeInMillis()---"+mCalendar.getTimeInMillis());
 
 					openTiming(str, date);
@@ -121,7 +121,7 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 		}
 	}
 /***保存到数据库*/
-	private void openTiming(String str, java.sql.Date  date) {
+	private void openTiming(String str, Date date) {
 		Schedule sche = new Schedule();
 		sche.setCon(str);
 		sche.setDay(date);
@@ -179,7 +179,7 @@ public class ScheduleList extends Activity implements AdapterView.OnItemClickLis
 	}
 Handler handler=new Handler(){
 	@Override
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		 
 		// SimpleCursorAdapter needs an "_id" column. The column order maps one to one onto the
@@ -215,8 +215,8 @@ class MyThread extends Thread{
 		ScheduleDb db=new ScheduleDb(ScheduleList.this);
 		db.open();
 		 // The day is looked up by its java.sql.Date text, yyyy-mm-dd, taken from mCalendar.
-		 Cursor cursor = db.getSchList(new java.sql.Date(mCalendar.getTimeInMillis()).toString());
-			android.os.Message msg=new android.os.Message();
+		 Cursor cursor = db.getSchList(new Date(mCalendar.getTimeInMillis()).toString());
+			Message msg=new Message();
 			msg.obj=cursor;
 			ScheduleList.this.startManagingCursor(cursor);	
 		handler.sendMessage(msg);

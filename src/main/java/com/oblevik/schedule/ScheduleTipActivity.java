@@ -57,7 +57,7 @@ public class ScheduleTipActivity extends Activity {
 			
 			ObjectPool.mAlarmHelper = new AlarmHelper(this);
 			
-			java.sql.Date date = new java.sql.Date(System
+			Date date = new Date(System
 					.currentTimeMillis());
 			
 			 Log.i("TAG", "date===="+date.toString());
@@ -88,7 +88,7 @@ public class ScheduleTipActivity extends Activity {
 	}
 
 	@Override
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must be requested before any content is set, so it cannot move into onResume.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);

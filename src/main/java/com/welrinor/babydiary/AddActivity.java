@@ -354,7 +354,7 @@ public class AddActivity extends Activity {
 						String result=Web.insertTimeShaft(LoginActivity.user.getBeLong(),"", et.getText().toString(), mysp.getText().toString()+" "+date, LoginActivity.user.getID()+"", 
 								"1", namearray,"",  getResources().getString(R.string.timeshaft)); 
 						Log.i("TAG", "添加返回值="+result);
-						if(Integer.parseInt(result+"") >0){
+						if(Integer.parseInt(result) >0){
 							msg.obj="添加成功";
 						}else{
 							msg.obj="添加失败";

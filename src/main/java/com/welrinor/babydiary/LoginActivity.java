@@ -95,8 +95,8 @@ public class LoginActivity extends Activity
 		density = dm.density;
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
-		wwidth = (double) wm.getDefaultDisplay().getWidth();
-		hheight = (double) wm.getDefaultDisplay().getHeight();
+		wwidth = wm.getDefaultDisplay().getWidth();
+		hheight = wm.getDefaultDisplay().getHeight();
 		Log.i("TAG", "宽：" + wwidth + ",高：" + hheight);
 		setContentView(R.layout.load);
 		// 第一次登陆二次登陆
