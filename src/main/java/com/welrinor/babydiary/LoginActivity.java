@@ -184,7 +184,7 @@ public class LoginActivity extends Activity
 
 	}
 
-	public void customService(final String sss)
+	public void customService(final String operation)
 	{
 		new Thread(new Runnable()
 		{
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity
 				params.put("account", strUser);
 				params.put("softwareID", getApplication().getPackageName());
 				params.put("operation",
-						sss + getResources().getString(R.string.app_name));
+						operation + getResources().getString(R.string.app_name));
 				 params.put("Belong", strBelong);
 				try
 				{
@@ -216,8 +216,8 @@ public class LoginActivity extends Activity
 	protected void login()
 	{
 
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable())
 		{
 		 if(userThread!=null && userThread.isAlive())
@@ -272,15 +272,15 @@ public class LoginActivity extends Activity
 			{
 				String str = Web.login(strUser, strPsd, getResources()
 						.getString(R.string.login));
-				JSONArray jsonAe = new JSONArray(str);
-				if (jsonAe.length() != 0)
+				JSONArray users = new JSONArray(str);
+				if (users.length() != 0)
 				{
 					user = new User(
-							((JSONObject) jsonAe.get(0)).getInt("ID"),
-							((JSONObject) jsonAe.get(0)).getString("UserName"),
-							((JSONObject) jsonAe.get(0)).getString("PassWord"),
-							((JSONObject) jsonAe.get(0)).getString("PowerID"),
-							((JSONObject) jsonAe.get(0)).getString("Belong"));
+							((JSONObject) users.get(0)).getInt("ID"),
+							((JSONObject) users.get(0)).getString("UserName"),
+							((JSONObject) users.get(0)).getString("PassWord"),
+							((JSONObject) users.get(0)).getString("PowerID"),
+							((JSONObject) users.get(0)).getString("Belong"));
 					long sctime = System.currentTimeMillis();
 					if(sctime-logintime<3000)
 					Thread.sleep(3000-(sctime-logintime));

@@ -1265,11 +1265,11 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			viewHolder.tv.setText(list.get(position).get("name"));
-			String namesss = URLEncoder.encode(list.get(position).get("name"));
+			String name = URLEncoder.encode(list.get(position).get("name"));
 			if (filetype.equals("fileinfo")) {
 				lookimg = imgUrl + uploadpath + "/"
 						+ LoginActivity.user.getUser() + mediaType + "/"
-						+ URLEncoder.encode(foldername) + "/" + namesss;
+						+ URLEncoder.encode(foldername) + "/" + name;
 				Log.i("Moyu", "sss=====" + lookimg);
 				if (mediaType.equals("/video")) {
 					viewHolder.iv.setImageResource(R.drawable.videofile);
