@@ -62,7 +62,7 @@ public class AddActivity extends Activity {
 	String imagePath;
 	ImageView iv;
 	ImageLoader imageLoader;
-	MyDateSpinner mysp;
+	MyDateSpinner dateSpinner;
 	Boolean isUpdate=false;
 	String imgName="";
 	String lookpath;
@@ -82,7 +82,7 @@ public class AddActivity extends Activity {
 		updatepathList=new ArrayList<String>();
 		gv=(MyGridView) findViewById(R.id.imgGv);
 		et=(EditText) findViewById(R.id.add_et);
-		mysp=(MyDateSpinner) findViewById(R.id.add_tv);
+		dateSpinner=(MyDateSpinner) findViewById(R.id.add_tv);
 		iv=(ImageView) findViewById(R.id.iv);
 		iv.setVisibility(View.GONE);
 		addtv=(TextView) findViewById(R.id.addtv);
@@ -111,7 +111,7 @@ public class AddActivity extends Activity {
 				pathList=list;
 				gv.setAdapter(new ImgAdapter(this,list ));
 			}
-			mysp.setText(AddActivity.this, getIntent().getExtras().getString("times"));
+			dateSpinner.setText(AddActivity.this, getIntent().getExtras().getString("times"));
 		}
 		
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -338,7 +338,7 @@ public class AddActivity extends Activity {
 				String   date   =   sDateFormat.format(new java.util.Date());  
 				try {
 					if(isUpdate){
-						String result=Web.updateTimeShaft(ID, LoginActivity.user.getBeLong(),"", et.getText().toString(),mysp.getText().toString()+" "+date, LoginActivity.user.getID()+"",
+						String result=Web.updateTimeShaft(ID, LoginActivity.user.getBeLong(),"", et.getText().toString(),dateSpinner.getText().toString()+" "+date, LoginActivity.user.getID()+"",
 								"1", namearray,"", getResources().getString(R.string.timeshaft)); 
 						Log.i("TAG", "更新返回值="+result);
 						// An update counts as done only on this exact server text. An insert needs
@@ -351,7 +351,7 @@ public class AddActivity extends Activity {
 							msg.what=2;
 						}
 					}else{
-						String result=Web.insertTimeShaft(LoginActivity.user.getBeLong(),"", et.getText().toString(), mysp.getText().toString()+" "+date, LoginActivity.user.getID()+"", 
+						String result=Web.insertTimeShaft(LoginActivity.user.getBeLong(),"", et.getText().toString(), dateSpinner.getText().toString()+" "+date, LoginActivity.user.getID()+"", 
 								"1", namearray,"",  getResources().getString(R.string.timeshaft)); 
 						Log.i("TAG", "添加返回值="+result);
 						if(Integer.parseInt(result) >0){

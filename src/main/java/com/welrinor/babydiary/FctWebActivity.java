@@ -45,12 +45,12 @@ public class FctWebActivity extends Activity {
 		}
 		ChangeSizeUtil.changeView(this, ((ViewGroup) findViewById(R.id.forumLay)));
 		webview = (ProgressWebView) findViewById(R.id.wv);
-		WebSettings wesetting = webview.getSettings();
-		wesetting.setSupportMultipleWindows(true); // 新窗口
+		WebSettings webSettings = webview.getSettings();
+		webSettings.setSupportMultipleWindows(true); // 新窗口
 		webview.setInitialScale(0);
-		wesetting.setBuiltInZoomControls(true);
-		wesetting.setUseWideViewPort(true);
-		wesetting.setJavaScriptEnabled(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setJavaScriptEnabled(true);
 		webview.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

@@ -20,9 +20,9 @@ public class LookEcpActivity extends Activity{
 		setContentView(R.layout.lookecp);
 		datamap = (HashMap<String, String>) getIntent().getExtras().get("datamap");
 		int typeimg =(Integer) getIntent().getExtras().get("typeimg");
-		TextView tvv = (TextView) findViewById(R.id.babydtv);
+		TextView topTv = (TextView) findViewById(R.id.babydtv);
 		if (typeimg==R.drawable.collect_iv) {
-			tvv.setText("我的收藏");
+			topTv.setText("我的收藏");
 		}
 		TextView title = (TextView) findViewById(R.id.title);
 		TextView time = (TextView) findViewById(R.id.time);
