@@ -88,14 +88,14 @@ public class CollectActivity extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				// arg2 indexes dataList directly, which holds because the adapter was built from
+				// position indexes dataList directly, which holds because the adapter was built from
 				// this same list.
-				visits(dataList.get(arg2).get("ID"));
+				visits(dataList.get(position).get("ID"));
 				CollectActivity.this.startActivity(new Intent(
 						CollectActivity.this, LookEcpActivity.class).putExtra(
-						"datamap", dataList.get(arg2)).putExtra("typeimg",
+						"datamap", dataList.get(position)).putExtra("typeimg",
 						imgDrawable(8)));
 			}
 		});
@@ -322,8 +322,8 @@ public class CollectActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		public String getText(int i) {
@@ -331,8 +331,8 @@ public class CollectActivity extends Activity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@SuppressWarnings("deprecation")

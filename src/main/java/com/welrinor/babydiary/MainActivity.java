@@ -505,10 +505,10 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
-				if (arg2 == gv.getAdapter().getCount() - 1) {
+				if (position == gv.getAdapter().getCount() - 1) {
 					if (!filetype.equals("fileinfo")) {
 						final EditText et = new EditText(MainActivity.this);
 						new AlertDialog.Builder(MainActivity.this)
@@ -549,7 +549,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 					}
 
 				} else {
-					String text = ((GvAdapter) gv.getAdapter()).getText(arg2);
+					String text = ((GvAdapter) gv.getAdapter()).getText(position);
 					if (!filetype.equals("fileinfo")) {
 						foldername = text;
 						String str = uploadpath + "/"
@@ -585,9 +585,9 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+					final int position, long arg3) {
 
-				if (!((GvAdapter) gv.getAdapter()).getText(arg2).equals("")) {
+				if (!((GvAdapter) gv.getAdapter()).getText(position).equals("")) {
 
 					new AlertDialog.Builder(MainActivity.this)
 							.setItems(new String[] { "重命名", "删除" },
@@ -595,9 +595,9 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 										@Override
 										public void onClick(
-												DialogInterface arg0, int arg1) {
+												DialogInterface arg0, int which) {
 											String text = ((GvAdapter) gv
-													.getAdapter()).getText(arg2);
+													.getAdapter()).getText(position);
 											final String str = uploadpath + "/"
 													+ LoginActivity.user.getUser() + mediaType + "/"
 													+ URLEncoder.encode(text);
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 													+ URLEncoder.encode(foldername)
 													+ "/"
 													+ URLEncoder.encode(text);
-											if (arg1 == 0) {
+											if (which == 0) {
 												final EditText et = new EditText(
 														MainActivity.this);
 												new AlertDialog.Builder(
@@ -1239,8 +1239,8 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		public String getText(int i) {
@@ -1248,8 +1248,8 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
