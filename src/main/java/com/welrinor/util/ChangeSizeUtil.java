@@ -51,7 +51,7 @@ public class ChangeSizeUtil {
 		setSize(context, tv, TITLE_SP);
 	}
 
-	public static void changeLitleSize(Context context, TextView tv) {
+	public static void changeLittleSize(Context context, TextView tv) {
 		setSize(context, tv, LITTLE_SP);
 	}
 

@@ -149,7 +149,7 @@ public class NewsAdapter extends BaseAdapter {
 		holder.time.setText(newtimes);
 		holder.content.setText(news.getContents());
 		ChangeSizeUtil.changeView(sContext, (ViewGroup) convertView);
-		ChangeSizeUtil.changeLitleSize(sContext,holder.time);
+		ChangeSizeUtil.changeLittleSize(sContext,holder.time);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
